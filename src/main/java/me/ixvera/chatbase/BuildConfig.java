@@ -1,0 +1,5 @@
+package me.ixvera.chatbase;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,16 @@
+package me.ixvera.chatbase.event;
+
+import me.ixvera.chatbase.data.Chat;
+
+/**
+ * Carries the chat reference given to the constructor, not a copy.
+ */
+public class DelChatEvent {
+
+	public Chat chat;
+
+	public DelChatEvent(Chat chat) {
+		super();
+		this.chat = chat;
+	}
+}
