@@ -99,6 +99,7 @@ public class BaseApplication extends Application {
             // IP_API is a semicolon-separated list. Missing meta-data throws and is caught,
             // leaving the remaining fields null, while cacheDir is still set below.
             IP_API = bundle.getString("IP_API").split(";");
+            IxveraSettings.IP_OPENFIRE = bundle.getString("IP_OPENFIRE", IxveraSettings.IP_OPENFIRE);
             CHANNEL = bundle.getString("UMENG_CHANNEL");
             URL_UPDATE = bundle.getString("URL_UPDATE");
             APP_ID = bundle.get("APP_ID").toString();
