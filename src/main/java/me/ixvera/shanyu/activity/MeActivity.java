@@ -438,7 +438,7 @@ public class MeActivity extends BaseActivity {
 			ApiImpl.loginByDeviceId();
 			UIrebirth();
 			SingleChatService.intent().doDisconnect().start();
-			SingleChatService.intent().initXMPP();
+			SingleChatService.intent().initXMPP().start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

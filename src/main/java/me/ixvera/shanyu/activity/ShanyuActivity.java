@@ -129,7 +129,7 @@ public class ShanyuActivity extends Activity {
 
     @AfterViews
     public void initShow() {
-        SingleChatService.intent().initXMPP(); // 初始化XMPP服务
+        SingleChatService.intent().initXMPP().start(); // 初始化XMPP服务
         showSplash();
         IxveraSettings.TabsMainActivity = RadioActivity_.class;
         dm = new DisplayMetrics();
