@@ -84,7 +84,7 @@ public class MeActivity extends BaseActivity {
 	private String city;
 	@ViewById
 	ProgressBar send_progress_bar;
-	private static final int FLAG_IMAGE_CAPTURE_CROP = 1;
+	private static final int FLAG_IMG_CAPTURE_CROP = 1;
 	private static final int FLAG_IMG_CAPTURE = 0;
 	private int age;
 	private static final int FLAG_IMG_SDCARD_TEMP = 2;
@@ -490,8 +490,6 @@ public class MeActivity extends BaseActivity {
 							Globals.city = getValue;
 						} else if ("hometown".equals(getKey)) {
 							Globals.hometown = getValue;
-						} else if ("age".equals(getKey)) {
-
 						} else if ("maskName".equals(getKey)) {
 							Globals.nickname = getValue;
 						} else if ("age".equals(getKey)) {
@@ -631,7 +629,7 @@ public class MeActivity extends BaseActivity {
 			if (cacheFile.exists()) {
 				cacheFile.delete();
 			} else {
-				cacheFile.mkdirs();
+				cacheFile.getParentFile().mkdirs();
 			}
 			FilesCopy.copyFile(avatar.getAbsolutePath(),
 					cacheFile.getAbsolutePath());

@@ -2,6 +2,7 @@ package me.ixvera.shanyu.activity;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -52,6 +53,18 @@ public class UserinfoActivity extends Activity {
 	String userId;
 	
 	private Contact contact = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Consts.BUS.register(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Consts.BUS.unregister(this);
+	}
 
 	@Background
 	public void updateUserInfo() {
