@@ -1,0 +1,6 @@
+// Stand-in for the Umeng social share SDK (not served): a plain stand-in that lets the app run, sharing nothing.
+package com.umeng.socialize.controller;
+
+public enum RequestType {
+	SOCIAL
+}

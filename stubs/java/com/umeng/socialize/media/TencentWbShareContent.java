@@ -1,0 +1,5 @@
+// Stand-in for the Umeng social share SDK (not served): a plain stand-in that lets the app run, sharing nothing.
+package com.umeng.socialize.media;
+
+public class TencentWbShareContent extends BaseShareContent {
+}
