@@ -44,7 +44,7 @@ import javax.imageio.ImageIO;
 
 public class ApiServer {
     static final String[] PROFILE_KEYS = { "maskName", "sex", "age", "city", "hometown", "job", "education",
-            "constellation", "signature", "name" };
+            "constellation", "signature" };
     static final Pattern SIZED = Pattern.compile("^(.*)_(\\d+)x(\\d+)(\\.[A-Za-z0-9]+)?$");
 
     static File dataDir;
