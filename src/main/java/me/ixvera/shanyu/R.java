@@ -809,6 +809,7 @@ public final class R {
         public static final int btn_back=0x7f0a0000;
         public static final int btn_back_bg=0x7f0a00b1;
         public static final int btn_change_bg=0x7f0a00ae;
+        public static final int btn_close=0x7f0a01f1;
         public static final int btn_create=0x7f0a00b2;
         public static final int btn_down_icon=0x7f0a00d8;
         public static final int btn_next=0x7f0a0001;
