@@ -1,0 +1,113 @@
+package me.ixvera.shanyu.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+
+import me.ixvera.chatbase.utils.HttpUtil;
+import me.ixvera.chatbase.utils.VoiceTest;
+import me.ixvera.shanyu.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
+
+/** The voice intro: hold to record, play it back, upload, send to saveUserAudio. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VoiceTest.Speaker.class)
+public class RecordVoiceActivityTest {
+
+	String me;
+	VoiceTest.Tone tone;
+	RecordVoiceActivity_ screen;
+
+	@Before
+	public void signIn() throws Exception {
+		Screens.setNetwork(true);
+		me = Screens.login("rv");
+		tone = VoiceTest.mic();
+		screen = Robolectric.buildActivity(RecordVoiceActivity_.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		ShadowAudioRecord.clearSource();
+	}
+
+	String field(String name) throws Exception {
+		Field f = RecordVoiceActivity.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (String) f.get(screen);
+	}
+
+	/** Holds the speak button for ms and lets go, inside it or outside. */
+	void record(long ms, boolean inside) throws Exception {
+		View button = screen.findViewById(R.id.btn_voices);
+		VoiceTest.touch(button, MotionEvent.ACTION_DOWN);
+		VoiceTest.hold(ms);
+		assertEquals(screen.getString(R.string.record_cancle), text(R.id.tv_voices));
+		if (inside)
+			VoiceTest.touch(button, MotionEvent.ACTION_UP);
+		else
+			button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		VoiceTest.hold(50);
+	}
+
+	String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void heldRecordingPlaysBackUploadsAndIsSavedAsMyIntro() throws Exception {
+		record(1300, true);
+		Screens.await("uploaded", () -> field("voiceUrl") != null);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.send).getVisibility());
+		assertEquals("1s", text(R.id.tv_time));
+		int frames = tone.samples.get() / 160;
+		screen.findViewById(R.id.btn_play).performClick();
+		Screens.await("played back", () -> VoiceTest.Speaker.frames.size() == frames);
+		String url = field("voiceUrl");
+		File local = new File(field("audioPath"));
+		screen.findViewById(R.id.send).performClick();
+		assertTrue(screen.isFinishing());
+		Screens.await("saved as my intro", () -> new JSONObject(HttpUtil.post("shanyou/getUserAudioByUserId.json",
+				"userId=" + me)).getString("audio").equals(url + "?time=1"));
+		try (InputStream in = new URL(url).openStream()) {
+			assertArrayEquals(Files.readAllBytes(local.toPath()), in.readAllBytes());
+		}
+	}
+
+	@Test
+	public void shortOrCancelledRecordingIsDroppedAndSendAsksForOne() throws Exception {
+		record(300, true);
+		assertEquals("录音时间太短！", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		record(1200, false);
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.record_press), text(R.id.tv_voices));
+		assertEquals(View.GONE, screen.findViewById(R.id.send).getVisibility());
+		screen.findViewById(R.id.send).performClick();
+		assertEquals("亲,请先录制语音", ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+		screen.findViewById(R.id.btn_close).performClick();
+		assertTrue(screen.isFinishing());
+	}
+}
