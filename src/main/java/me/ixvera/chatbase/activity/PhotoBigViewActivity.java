@@ -100,10 +100,9 @@ public class PhotoBigViewActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 try {
-                    // imgPostion is the position of the page created most recently, not
-                    // necessarily the one on screen. A null list or a bad index throws, and the
+                    // The picture on screen. A null list or a bad index throws, and the
                     // exception is only logged.
-                    File f = new File(Datas.selectUploadPics.get(imgPostion));
+                    File f = new File(Datas.selectUploadPics.get(view_pager.getCurrentItem()));
                     String filePath = f.getAbsolutePath();
                     if (isChecked) {// show size and dimensions of the original image
                         BitmapFactory.Options imgEncodeOptions = new BitmapFactory.Options();

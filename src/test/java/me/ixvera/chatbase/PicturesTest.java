@@ -1,0 +1,256 @@
+package me.ixvera.chatbase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import me.ixvera.chatbase.activity.ChatImgDetail_;
+import me.ixvera.chatbase.activity.LocalCameraPhotos_;
+import me.ixvera.chatbase.activity.NewLocalPhotoDirs;
+import me.ixvera.chatbase.activity.PhotoActivity;
+import me.ixvera.chatbase.activity.SingleChatActivity_;
+import me.ixvera.chatbase.data.Chat;
+import me.ixvera.chatbase.utils.DataUtils;
+import me.ixvera.commons.image.ImageDecoder;
+import me.ixvera.commons.image.ImageResize;
+import me.ixvera.commons.image.ResizeMode;
+import me.ixvera.shanyu.R;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Issue 11: pictures picked in a chat become picture messages; a picture row opens full size. */
+@RunWith(RobolectricTestRunner.class)
+public class PicturesTest {
+    private Application app;
+    private Media media;
+
+    /** The device's picture index (MediaStore), holding the rows each test makes. */
+    public static class Media extends ContentProvider {
+        SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table images(_id integer primary key, _data text, orientation int, "
+                    + "bucket_display_name text, _display_name text, _size int, date_modified int)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return db.rawQuery("select " + TextUtils.join(",", projection) + " from images where (" + selection + ")"
+                    + (sort == null ? "" : " order by " + sort), args);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, "" + db.insert("images", null, values));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        Datas.selectUploadPics = null;
+        app = RuntimeEnvironment.getApplication();
+        media = Robolectric.setupContentProvider(Media.class, "media");
+    }
+
+    @After
+    public void tearDown() {
+        media.db.close();
+    }
+
+    /** A JPEG of w×h in the album (bucket) given, indexed as the camera app would. */
+    private String picture(String bucket, int w, int h) throws Exception {
+        File dir = new File(app.getExternalFilesDir(null), bucket);
+        dir.mkdirs();
+        File f = new File(dir, UUID.randomUUID() + ".jpg");
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f);
+        ContentValues v = new ContentValues();
+        v.put("_data", f.getAbsolutePath());
+        v.put("orientation", 0);
+        v.put("bucket_display_name", bucket);
+        v.put("_display_name", f.getName());
+        v.put("_size", f.length());
+        v.put("date_modified", System.currentTimeMillis() / 1000);
+        media.insert(Uri.parse("content://media/external/images/media"), v);
+        return f.getAbsolutePath();
+    }
+
+    /** Lets background work, posted UI work and started services run until cond holds (at most ~20 s). */
+    private void until(BooleanSupplier cond) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            SettingsTest.runStartedServices(app);
+            if (cond.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", cond.getAsBoolean());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T cell(ListAdapter a, int pos, int id) {
+        return (T) a.getView(pos, null, null).findViewById(id);
+    }
+
+    @Test
+    public void decodingAFileGivesTheAskedSize() throws Exception {
+        File f = new File(picture("Decode", 400, 300));
+        // Sampled by powers of two while both sides stay at least the asked ones.
+        Bitmap b = ImageDecoder.decodeFile(f, 100, 75);
+        assertEquals(100, b.getWidth());
+        assertEquals(75, b.getHeight());
+        b = ImageDecoder.decodeFile(f, 150, 100);
+        assertEquals(200, b.getWidth());
+        assertEquals(150, b.getHeight());
+        b = ImageResize.resize(f, 120, 0, ResizeMode.FIT_TO_WIDTH);
+        assertEquals(120, b.getWidth());
+        assertEquals(90, b.getHeight());
+    }
+
+    @Test
+    public void aNinthPickShowsTheLimitDialog() throws Exception {
+        for (int i = 0; i < 9; i++) picture("Camera", 64, 48);
+        final LocalCameraPhotos_ a = Robolectric.buildActivity(LocalCameraPhotos_.class).setup().get();
+        final GridView grid = (GridView) a.findViewById(R.id.gv_send_photos);
+        until(() -> grid.getAdapter().getCount() == 9);
+        for (int i = 0; i < 8; i++) cell(grid.getAdapter(), i, R.id.img_no_select_icon).performClick();
+        assertEquals("发送(8)", ((TextView) a.findViewById(R.id.tv_send)).getText().toString());
+        cell(grid.getAdapter(), 8, R.id.img_no_select_icon).performClick();
+        ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(app.getString(R.string.photo_max), d.getMessage().toString());
+        assertEquals(8, Datas.selectUploadPics.size());
+    }
+
+    @Test
+    public void twoPicturesFromAnAlbumBecomeTwoPictureMessagesSentWithTheirUrls() throws Exception {
+        String peer = SettingsTest.register();
+        SettingsTest.login();
+        final Set<String> got = new HashSet<>();
+        ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", 5222, "chatserver.example");
+        cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection pc = new XMPPConnection(cc);
+        pc.connect();
+        pc.addPacketListener(new PacketListener() {
+            public void processPacket(Packet p) {
+                synchronized (got) { got.add(((Message) p).getBody()); }
+            }
+        }, new PacketTypeFilter(Message.class));
+        pc.login(peer, "pw" + peer);
+
+        String album = "Album" + UUID.randomUUID().toString().substring(0, 6);
+        String p1 = picture(album, 640, 480), p2 = picture(album, 480, 640);
+        Intent open = new Intent(app, SingleChatActivity_.class).putExtra("userId", peer);
+        Robolectric.buildActivity(SingleChatActivity_.class, open).setup();
+
+        // album screen (from the picker's "更多") → this album → tick both → send
+        NewLocalPhotoDirs dirs = Robolectric.buildActivity(NewLocalPhotoDirs.class).setup().get();
+        GridView gv = (GridView) dirs.findViewById(R.id.gv_dirs);
+        int pos = 0;
+        while (!((TextView) cell(gv.getAdapter(), pos, R.id.photoalbum_item_name)).getText().toString().startsWith(album)) pos++;
+        gv.performItemClick(null, pos, pos);
+        Intent grid = shadowOf(app).getNextStartedActivity();
+        PhotoActivity pa = Robolectric.buildActivity(PhotoActivity.class, grid).setup().get();
+        GridView pg = (GridView) pa.findViewById(R.id.photo_gridview);
+        pg.performItemClick(null, 0, 0);
+        pg.performItemClick(null, 1, 1);
+        assertEquals("2", ((TextView) pa.findViewById(R.id.photo_album_chooseNum)).getText().toString());
+        pa.findViewById(R.id.tv_send).performClick();
+
+        until(() -> {
+            synchronized (got) { return got.size() == 2; }
+        });
+        LinkedList<Chat> rows = DataUtils.list(Chat.class, "_id", "jid=? and msgType=3", peer);
+        assertEquals(2, rows.size());
+        for (Chat c : rows) {
+            String[] lines = c.msg.split("\n");
+            assertTrue(lines[1].equals(p1) || lines[1].equals(p2));
+            assertTrue(lines[2].startsWith("http://127.0.0.1:18080/"));
+            assertTrue(got.contains(lines[2]));
+        }
+        pc.disconnect();
+    }
+
+    @Test
+    public void tappingAPictureRowOpensItFullSize() throws Exception {
+        String peer = "p" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
+        Globals.userId = "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
+        for (int i = 0; i < 2; i++) {
+            Chat c = new Chat();
+            c.jid = peer;
+            c.pid = UUID.randomUUID().toString();
+            c.msgType = 3;
+            c.sendok = 2;
+            c.createAt = System.currentTimeMillis() + i;
+            c.msg = picture("Chat", 64, 48) + "\nhttp://127.0.0.1:18080/upload/big" + i + ".jpg";
+            c.insert();
+        }
+        SingleChatActivity_ chat = Robolectric.buildActivity(SingleChatActivity_.class,
+                new Intent(app, SingleChatActivity_.class).putExtra("userId", peer)).setup().get();
+        final ListView list = (ListView) chat.findViewById(R.id.listView);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        View second = list.getAdapter().getView(1, null, list);
+        assertTrue(((Chat) second.getTag()).msg.endsWith("big1.jpg"));
+        second.findViewById(R.id.tv_content_img_other).performClick();
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChatImgDetail_.class.getName(), detail.getComponent().getClassName());
+        ChatImgDetail_ d = Robolectric.buildActivity(ChatImgDetail_.class, detail).setup().get();
+        ViewPager pager = (ViewPager) d.findViewById(R.id.img_bigview);
+        assertEquals("http://127.0.0.1:18080/upload/big1.jpg",
+                detail.getStringArrayListExtra("mSelectPhotos").get(pager.getCurrentItem()));
+    }
+}
