@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.net.Uri;
@@ -205,6 +207,7 @@ public class VoiceTest {
 			assertEquals("a 75 dB tone shows level 7", R.drawable.record_voice7,
 					shadowOf(meter.getDrawable()).getCreatedFromResId());
 			touch(speak, MotionEvent.ACTION_UP);
+			int recorded = tone.samples.get() / 160;
 			await("the voice row", () -> list.adapter.datas.size() == 1);
 			Chat sent = list.adapter.datas.getFirst();
 			assertEquals(4, sent.msgType);
@@ -232,6 +235,15 @@ public class VoiceTest {
 			try (InputStream in = new URL(got.getBody()).openStream()) {
 				assertArrayEquals("the peer can fetch the recording", Files.readAllBytes(local.toPath()), in.readAllBytes());
 			}
+			// Tapping the row plays it; the row's icon follows the player to its end.
+			ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+			top.topActivity = a.getComponentName();
+			shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
+			Speaker.frames.clear();
+			ImageView icon = (ImageView) list.listView.getChildAt(0).findViewById(R.id.tv_content_voice_me);
+			icon.performClick();
+			await("the row played", () -> Speaker.frames.size() == recorded);
+			await("the row shows the end", () -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.chatto_voice_playing_f3);
 		} finally {
 			other.disconnect();
 			if (IxveraXMPPConnect.conn != null)
