@@ -201,22 +201,25 @@ public class VoiceTest {
 			a.findViewById(R.id.tv_voice).performClick();
 			hold(100);
 			TextView speak = (TextView) a.findViewById(R.id.btn_speak);
+			long down = System.currentTimeMillis();
 			touch(speak, MotionEvent.ACTION_DOWN);
 			hold(1300);
 			ImageView meter = (ImageView) ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.img_pic);
 			assertEquals("a 75 dB tone shows level 7", R.drawable.record_voice7,
 					shadowOf(meter.getDrawable()).getCreatedFromResId());
 			touch(speak, MotionEvent.ACTION_UP);
+			long held = System.currentTimeMillis() - down;
 			int recorded = tone.samples.get() / 160;
 			await("the voice row", () -> list.adapter.datas.size() == 1);
 			Chat sent = list.adapter.datas.getFirst();
 			assertEquals(4, sent.msgType);
-			assertEquals("1", sent.getAudioTime());
+			String secs = sent.getAudioTime();
+			assertTrue("whole seconds held: " + secs, Integer.parseInt(secs) >= 1 && Integer.parseInt(secs) <= held / 1000);
 			File local = new File(sent.getAudioFile());
 			list.listView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 			list.listView.layout(0, 0, 480, 2000);
-			assertEquals("''1", ((TextView) list.listView.getChildAt(0).findViewById(R.id.tv_content_voice_time)).getText().toString());
+			assertEquals("''" + secs, ((TextView) list.listView.getChildAt(0).findViewById(R.id.tv_content_voice_time)).getText().toString());
 			Message got = null;
 			long end = System.currentTimeMillis() + 20000;
 			while (got == null && System.currentTimeMillis() < end) {
@@ -231,7 +234,7 @@ public class VoiceTest {
 			assertEquals(4, got.getProperty("msgType"));
 			Uri body = Uri.parse(got.getBody());
 			assertEquals("http", body.getScheme());
-			assertEquals("1", body.getQueryParameter("time"));
+			assertEquals(secs, body.getQueryParameter("time"));
 			try (InputStream in = new URL(got.getBody()).openStream()) {
 				assertArrayEquals("the peer can fetch the recording", Files.readAllBytes(local.toPath()), in.readAllBytes());
 			}

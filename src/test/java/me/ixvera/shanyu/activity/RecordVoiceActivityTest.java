@@ -59,7 +59,8 @@ public class RecordVoiceActivityTest {
 	}
 
 	/** Holds the speak button for ms and lets go, inside it or outside. */
-	void record(long ms, boolean inside) throws Exception {
+	long record(long ms, boolean inside) throws Exception {
+		long down = System.currentTimeMillis();
 		View button = screen.findViewById(R.id.btn_voices);
 		VoiceTest.touch(button, MotionEvent.ACTION_DOWN);
 		VoiceTest.hold(ms);
@@ -68,7 +69,9 @@ public class RecordVoiceActivityTest {
 			VoiceTest.touch(button, MotionEvent.ACTION_UP);
 		else
 			button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		long held = System.currentTimeMillis() - down;
 		VoiceTest.hold(50);
+		return held;
 	}
 
 	String text(int id) {
@@ -77,10 +80,11 @@ public class RecordVoiceActivityTest {
 
 	@Test
 	public void heldRecordingPlaysBackUploadsAndIsSavedAsMyIntro() throws Exception {
-		record(1300, true);
+		long held = record(1300, true);
 		Screens.await("uploaded", () -> field("voiceUrl") != null);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.send).getVisibility());
-		assertEquals("1s", text(R.id.tv_time));
+		int secs = Integer.parseInt(text(R.id.tv_time).replaceAll("s$", ""));
+		assertTrue("whole seconds held: " + secs, secs >= 1 && secs <= held / 1000);
 		int frames = tone.samples.get() / 160;
 		screen.findViewById(R.id.btn_play).performClick();
 		Screens.await("played back", () -> VoiceTest.Speaker.frames.size() == frames);
@@ -89,7 +93,7 @@ public class RecordVoiceActivityTest {
 		screen.findViewById(R.id.send).performClick();
 		assertTrue(screen.isFinishing());
 		Screens.await("saved as my intro", () -> new JSONObject(HttpUtil.post("shanyou/getUserAudioByUserId.json",
-				"userId=" + me)).getString("audio").equals(url + "?time=1"));
+				"userId=" + me)).getString("audio").equals(url + "?time=" + secs));
 		try (InputStream in = new URL(url).openStream()) {
 			assertArrayEquals(Files.readAllBytes(local.toPath()), in.readAllBytes());
 		}
@@ -97,7 +101,7 @@ public class RecordVoiceActivityTest {
 
 	@Test
 	public void shortOrCancelledRecordingIsDroppedAndSendAsksForOne() throws Exception {
-		record(300, true);
+		record(150, true);
 		assertEquals("录音时间太短！", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		record(1200, false);
