@@ -18,7 +18,6 @@ import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import me.ixvera.chatbase.BaseApplication;
 import me.ixvera.chatbase.Consts;
@@ -30,7 +29,6 @@ import me.ixvera.chatbase.utils.DataUtils;
 
 /** Messages, contacts, conversations and settings stored and read back through the app's provider. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class StorageTest {
 
     private static String uid() {
