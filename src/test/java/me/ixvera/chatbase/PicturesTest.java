@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -11,12 +12,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,9 +40,11 @@ import me.ixvera.chatbase.activity.ChatImgDetail_;
 import me.ixvera.chatbase.activity.LocalCameraPhotos_;
 import me.ixvera.chatbase.activity.NewLocalPhotoDirs;
 import me.ixvera.chatbase.activity.PhotoActivity;
+import me.ixvera.chatbase.activity.PhotoBigViewActivity_;
 import me.ixvera.chatbase.activity.SingleChatActivity_;
 import me.ixvera.chatbase.data.Chat;
 import me.ixvera.chatbase.utils.DataUtils;
+import me.ixvera.chatbase.utils.HttpUtil;
 import me.ixvera.commons.image.ImageDecoder;
 import me.ixvera.commons.image.ImageResize;
 import me.ixvera.commons.image.ResizeMode;
@@ -56,7 +63,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Issue 11: pictures picked in a chat become picture messages; a picture row opens full size. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,31 +235,63 @@ public class PicturesTest {
     }
 
     @Test
-    public void tappingAPictureRowOpensItFullSize() throws Exception {
-        String peer = "p" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
+    public void aTakenPhotoIsPreviewedThenSentAsAPictureMessage() throws Exception {
+        String peer = SettingsTest.register();
+        SettingsTest.login();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SingleChatActivity_ chat = Robolectric.buildActivity(SingleChatActivity_.class,
+                new Intent(app, SingleChatActivity_.class).putExtra("userId", peer)).setup().get();
+        chat.findViewById(R.id.Chat_take_pic).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The camera app writes the photo where it was asked to.
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+
+        Intent preview = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PhotoBigViewActivity_.class.getName(), preview.getComponent().getClassName());
+        final String photo = preview.getStringExtra("currentUrl");
+        ActivityController<PhotoBigViewActivity_> pv = Robolectric.buildActivity(PhotoBigViewActivity_.class, preview).setup();
+        pv.get().findViewById(R.id.button_send_photo).performClick();
+        assertTrue(pv.get().isFinishing());
+        pv.pause().stop().destroy();
+        until(() -> {
+            Chat c = DataUtils.query(Chat.class, "jid=? and msgType=3", peer);
+            return c != null && c.sendok == 1 && c.msg.split("\n").length == 3;
+        });
+        String[] lines = DataUtils.query(Chat.class, "jid=? and msgType=3", peer).msg.split("\n");
+        assertEquals(photo, lines[1]);
+        assertTrue(lines[2].startsWith("http://127.0.0.1:18080/upload/"));
+    }
+
+    @Test
+    public void receivedPicturesShowTheirThumbnailAndATapOpensOneFullSize() throws Exception {
         Globals.userId = "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
+        String peer = "p" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
+        String[] urls = new String[2];
         for (int i = 0; i < 2; i++) {
-            Chat c = new Chat();
-            c.jid = peer;
-            c.pid = UUID.randomUUID().toString();
-            c.msgType = 3;
-            c.sendok = 2;
-            c.createAt = System.currentTimeMillis() + i;
-            c.msg = picture("Chat", 64, 48) + "\nhttp://127.0.0.1:18080/upload/big" + i + ".jpg";
-            c.insert();
+            // The sender's app uploads the picture and sends its URL.
+            File f = new File(picture("Sent", 640, 480 + i));
+            urls[i] = HttpUtil.upload(f, Consts.UpProgress.setFile(f), 0, 0, "");
+            SettingsTest.deliver(peer, urls[i], 3);
         }
         SingleChatActivity_ chat = Robolectric.buildActivity(SingleChatActivity_.class,
                 new Intent(app, SingleChatActivity_.class).putExtra("userId", peer)).setup().get();
         final ListView list = (ListView) chat.findViewById(R.id.listView);
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         View second = list.getAdapter().getView(1, null, list);
-        assertTrue(((Chat) second.getTag()).msg.endsWith("big1.jpg"));
-        second.findViewById(R.id.tv_content_img_other).performClick();
+        final ImageView img = (ImageView) second.findViewById(R.id.tv_content_img_other);
+        // The thumbnail the stand-in scaled from the upload, not the full picture nor the fail image.
+        until(() -> img.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth() == BaseApplication.thumbnailMaxVal);
+        img.performClick();
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatImgDetail_.class.getName(), detail.getComponent().getClassName());
         ChatImgDetail_ d = Robolectric.buildActivity(ChatImgDetail_.class, detail).setup().get();
         ViewPager pager = (ViewPager) d.findViewById(R.id.img_bigview);
-        assertEquals("http://127.0.0.1:18080/upload/big1.jpg",
-                detail.getStringArrayListExtra("mSelectPhotos").get(pager.getCurrentItem()));
+        assertEquals(urls[1], detail.getStringArrayListExtra("mSelectPhotos").get(pager.getCurrentItem()));
     }
 }

@@ -26,6 +26,7 @@ import java.util.UUID;
 
 import me.ixvera.chatbase.activity.SettingActivity_;
 import me.ixvera.chatbase.activity.SingleChatActivity_;
+import me.ixvera.chatbase.activity.SuggestionActivity;
 import me.ixvera.chatbase.service.IxveraXMPPConnect;
 import me.ixvera.chatbase.service.NotificationUtil;
 import me.ixvera.chatbase.service.RecievePacketListener;
@@ -87,14 +88,19 @@ public class SettingsTest {
     }
 
     /** A chat message from another user, as the XMPP connection hands it to the app. */
-    private Notification receive(String from, String body) {
+    static void deliver(String from, String body, int msgType) {
         Message msg = new Message(Globals.userId + "@chatserver.example", Message.Type.chat);
         msg.setFrom(from + "@chatserver.example/app");
         msg.setPacketID(UUID.randomUUID().toString());
         msg.setBody(body);
-        msg.setProperty("msgType", 0);
+        msg.setProperty("msgType", msgType);
         msg.setProperty("date", String.valueOf(System.currentTimeMillis()));
         new RecievePacketListener().processPacket(msg);
+    }
+
+    /** The notification a text message from that user gives. */
+    private Notification receive(String from, String body) {
+        deliver(from, body, 0);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(from.hashCode());
     }
@@ -132,6 +138,17 @@ public class SettingsTest {
         assertEquals(0, Globals.notifyVoice);
         expire(NotificationUtil.class, "lastPlaySound");
         assertEquals(Notification.DEFAULT_SOUND, receive(unique(), "c").defaults);
+    }
+
+    @Test
+    public void feedbackRowOpensTheFeedbackScreen() {
+        SettingActivity_ a = Robolectric.buildActivity(SettingActivity_.class).setup().get();
+        a.findViewById(R.id.rl_feedback).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SuggestionActivity.class.getName(), next.getComponent().getClassName());
+        SuggestionActivity s = Robolectric.buildActivity(SuggestionActivity.class, next).setup().get();
+        s.findViewById(R.id.btn_back).performClick();
+        assertTrue(s.isFinishing());
     }
 
     @Test
