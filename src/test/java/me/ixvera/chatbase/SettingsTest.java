@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -22,6 +24,7 @@ import android.os.Looper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.UUID;
 
 import me.ixvera.chatbase.activity.SettingActivity_;
@@ -33,6 +36,7 @@ import me.ixvera.chatbase.service.RecievePacketListener;
 import me.ixvera.chatbase.service.SingleChatService_;
 import me.ixvera.chatbase.utils.Updater;
 import me.ixvera.shanyu.R;
+import me.ixvera.shanyu.ShanyuService;
 import me.ixvera.shanyu.activity.SplashActivity_;
 
 import org.jivesoftware.smack.packet.Message;
@@ -199,6 +203,23 @@ public class SettingsTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         runStartedServices(app);
         assertTrue(IxveraXMPPConnect.conn.isAuthenticated());
+    }
+
+    @Test
+    public void serviceTimerLogsInAgainWhileTheAppIsOnTop() throws Exception {
+        String user = login();
+        IxveraXMPPConnect.conn.disconnect();
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app, SettingActivity_.class);
+        shadowOf(am).setTasks(Collections.singletonList(top));
+        try {
+            Robolectric.buildService(ShanyuService.class).create();
+            for (int i = 0; i < 100 && !IxveraXMPPConnect.conn.isAuthenticated(); i++) Thread.sleep(100);
+            assertTrue(IxveraXMPPConnect.conn.getUser().startsWith(user + "@"));
+        } finally {
+            shadowOf(am).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+        }
     }
 
     @Test
