@@ -19,7 +19,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import me.ixvera.chatbase.BaseApplication;
 import me.ixvera.chatbase.Consts;
 import me.ixvera.chatbase.Enums;
 import me.ixvera.chatbase.Globals;
@@ -44,14 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * One-to-one chat over the XMPP stand-in (prosody on 127.0.0.1:5222, stubs/server/prosody): the app is one user,
  * the other one is a plain Smack connection.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class TransportTest {
     private XMPPConnection peer;
     private final BlockingQueue<Message> peerInbox = new LinkedBlockingQueue<Message>();
@@ -73,6 +70,8 @@ public class TransportTest {
 
     @Before
     public void setUp() {
+        // The manifest's IP_OPENFIRE, which a ShanyuApplication started earlier in this JVM may have overwritten.
+        IxveraSettings.IP_OPENFIRE = "127.0.0.1";
         XMPPData.peddingMaps.clear();
         Consts.BUS.register(events);
     }
