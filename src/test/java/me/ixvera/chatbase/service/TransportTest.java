@@ -19,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import me.ixvera.chatbase.ApiImpl;
 import me.ixvera.chatbase.Consts;
 import me.ixvera.chatbase.Enums;
 import me.ixvera.chatbase.Globals;
@@ -29,6 +30,7 @@ import me.ixvera.chatbase.data.Msg;
 import me.ixvera.chatbase.event.ChatSendOKEvent;
 import me.ixvera.chatbase.event.NewMsgEvent;
 import me.ixvera.chatbase.utils.DataUtils;
+import me.ixvera.shanyu.activity.ShanyuActivity_;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
@@ -36,6 +38,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.util.StringUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +86,21 @@ public class TransportTest {
         IxveraXMPPConnect.conn = null;
         if (peer != null) peer.disconnect();
         IxveraSettings.OPENFIRE_PORT = 5222;
+    }
+
+    @Test
+    public void signedInUserIsLoggedIntoTheChatWhenTheMainScreenOpens() throws Exception {
+        Globals.userId = null;
+        Globals.qqToken = "t5" + System.nanoTime();
+        ApiImpl.loginByQQ(); // the API stand-in makes the XMPP account with the password it answers
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // only what the screen starts counts
+        }
+        Robolectric.buildActivity(ShanyuActivity_.class).setup();
+        runStartedServices();
+        assertNotNull("the screen started no chat login", IxveraXMPPConnect.conn);
+        assertTrue(IxveraXMPPConnect.conn.isAuthenticated());
+        assertEquals(Globals.userId + "@" + IxveraSettings.OPENFIRE_DOMAIN, StringUtils.parseBareAddress(IxveraXMPPConnect.conn.getUser()));
     }
 
     @Test
