@@ -43,6 +43,7 @@ import me.ixvera.chatbase.activity.PhotoActivity;
 import me.ixvera.chatbase.activity.PhotoBigViewActivity_;
 import me.ixvera.chatbase.activity.SingleChatActivity_;
 import me.ixvera.chatbase.data.Chat;
+import me.ixvera.chatbase.service.IxveraXMPPConnect;
 import me.ixvera.chatbase.utils.DataUtils;
 import me.ixvera.chatbase.utils.HttpUtil;
 import me.ixvera.commons.image.ImageDecoder;
@@ -122,6 +123,7 @@ public class PicturesTest {
     @After
     public void tearDown() {
         media.db.close();
+        if (IxveraXMPPConnect.conn != null) IxveraXMPPConnect.conn.disconnect();
     }
 
     /** A JPEG of w×h in the album (bucket) given, indexed as the camera app would. */

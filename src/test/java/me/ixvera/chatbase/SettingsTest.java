@@ -40,6 +40,7 @@ import me.ixvera.shanyu.ShanyuService;
 import me.ixvera.shanyu.activity.SplashActivity_;
 
 import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,12 @@ public class SettingsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        // The next test signs in afresh.
+        if (IxveraXMPPConnect.conn != null) IxveraXMPPConnect.conn.disconnect();
     }
 
     /** A new user with an XMPP account (password "pw" + user) on the stand-in. */
