@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -43,6 +44,7 @@ import me.ixvera.chatbase.activity.PhotoActivity;
 import me.ixvera.chatbase.activity.PhotoBigViewActivity_;
 import me.ixvera.chatbase.activity.SingleChatActivity_;
 import me.ixvera.chatbase.data.Chat;
+import me.ixvera.chatbase.data.ChatImage;
 import me.ixvera.chatbase.service.IxveraXMPPConnect;
 import me.ixvera.chatbase.utils.DataUtils;
 import me.ixvera.chatbase.utils.HttpUtil;
@@ -171,6 +173,17 @@ public class PicturesTest {
         b = ImageResize.resize(f, 120, 0, ResizeMode.FIT_TO_WIDTH);
         assertEquals(120, b.getWidth());
         assertEquals(90, b.getHeight());
+        // A panorama's thumbnail keeps the minimum height and is cropped to the maximum width.
+        Chat c = new Chat();
+        c.pid = UUID.randomUUID().toString();
+        c.msg = picture("Decode", 1000, 100);
+        c.insert();
+        new ChatImage(c, new ImageView(app));
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(c.msg.split("\n")[0], o);
+        assertEquals(BaseApplication.thumbnailMaxVal, o.outWidth);
+        assertEquals(BaseApplication.thumbnailMinVal, o.outHeight);
     }
 
     @Test
