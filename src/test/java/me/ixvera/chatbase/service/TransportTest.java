@@ -76,14 +76,14 @@ public class TransportTest {
         // The manifest's IP_OPENFIRE, which a ShanyuApplication started earlier in this JVM may have overwritten.
         IxveraSettings.IP_OPENFIRE = "127.0.0.1";
         XMPPData.peddingMaps.clear();
+        dropAppConnection(); // another test's login may still be open
         Consts.BUS.register(events);
     }
 
     @After
     public void tearDown() {
         Consts.BUS.unregister(events);
-        if (IxveraXMPPConnect.conn != null) IxveraXMPPConnect.conn.disconnect();
-        IxveraXMPPConnect.conn = null;
+        dropAppConnection();
         if (peer != null) peer.disconnect();
         IxveraSettings.OPENFIRE_PORT = 5222;
     }
@@ -141,7 +141,7 @@ public class TransportTest {
         peer.sendPacket(chatMessage(b, pid, "早上好"));
         peer.sendPacket(chatMessage(b, pid, "早上好")); // redelivered: same packet id
         peer.sendPacket(chatMessage(b, pid2, "在吗"));
-        waitFor(() -> ChatDAO.findByPid(pid2) != null && events.seen.size() == 2);
+        waitFor(() -> ChatDAO.findByPid(pid2) != null && events.seen.size() >= 2);
 
         Chat row = ChatDAO.findByPid(pid);
         assertEquals("早上好", row.msg);
@@ -152,6 +152,7 @@ public class TransportTest {
         assertEquals(1, DataUtils.queryCont(Chat.class, "pid=?", pid));
         // Counted once per message, not per delivery.
         assertEquals(2, DataUtils.query(Msg.class, "userId=? and chatType=2", a).unread);
+        assertEquals(2, events.seen.size());
         NewMsgEvent last = (NewMsgEvent) events.seen.get(1);
         assertEquals(a, last.fromUserId);
         assertEquals(2, last.unread);
@@ -187,6 +188,11 @@ public class TransportTest {
     }
 
     // ---- helpers ----
+
+    private static void dropAppConnection() {
+        if (IxveraXMPPConnect.conn != null) IxveraXMPPConnect.conn.disconnect();
+        IxveraXMPPConnect.conn = null;
+    }
 
     /** A new XMPP account on the stand-in (what the API stand-in's login does); the password is the user id. */
     private static String newUser() throws Exception {
