@@ -99,7 +99,6 @@ public class BaseApplication extends Application {
             // IP_API is a semicolon-separated list. Missing meta-data throws and is caught,
             // leaving the remaining fields null, while cacheDir is still set below.
             IP_API = bundle.getString("IP_API").split(";");
-            IxveraSettings.IP_OPENFIRE = bundle.getString("IP_OPENFIRE", IxveraSettings.IP_OPENFIRE);
             CHANNEL = bundle.getString("UMENG_CHANNEL");
             URL_UPDATE = bundle.getString("URL_UPDATE");
             APP_ID = bundle.get("APP_ID").toString();
@@ -138,6 +137,13 @@ public class BaseApplication extends Application {
         super.onCreate();
         // Runs first so the shared statics are set before the crash handler and XMPP start.
         initApplication(getApplicationContext());
+        // The manifest's IP_OPENFIRE names the XMPP server; it wins over an address the app set before this.
+        try {
+            IxveraSettings.IP_OPENFIRE = getPackageManager().getApplicationInfo(getPackageName(),
+                    PackageManager.GET_META_DATA).metaData.getString("IP_OPENFIRE", IxveraSettings.IP_OPENFIRE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         CrashHandler crashHandler = CrashHandler.getInstance();
         crashHandler.init(getApplicationContext());
         // XMPP starts automatically only when the network is up and a user id was saved earlier.
