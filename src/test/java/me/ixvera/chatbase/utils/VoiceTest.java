@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -65,14 +66,17 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(application = BaseApplication.class, shadows = VoiceTest.Speaker.class)
 public class VoiceTest {
 
-	/** The speaker: keeps every block of samples written to an AudioTrack. */
+	/** The speaker: keeps every block of samples written to an AudioTrack; a write waits while held is up. */
 	@Implements(AudioTrack.class)
 	public static class Speaker extends ShadowAudioTrack {
 		public static final List<short[]> frames = new CopyOnWriteArrayList<>();
+		public static volatile CountDownLatch held;
 
 		@Implementation
-		protected int native_write_short(short[] data, int off, int size, int format, boolean blocking) {
+		protected int native_write_short(short[] data, int off, int size, int format, boolean blocking) throws InterruptedException {
 			frames.add(Arrays.copyOfRange(data, off, off + size));
+			if (held != null)
+				held.await();
 			return size;
 		}
 	}
@@ -85,13 +89,18 @@ public class VoiceTest {
 		public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
 			for (int i = 0; i < size; i++)
 				buf[off + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * samples.getAndIncrement() / 8000.0));
-			SystemClock.sleep(size / 8);
+			try {
+				Thread.sleep(size / 8);
+			} catch (InterruptedException e) {
+				return 0;
+			}
 			return size;
 		}
 	}
 
 	public static Tone mic() {
 		Speaker.frames.clear();
+		Speaker.held = null;
 		Tone t = new Tone();
 		ShadowAudioRecord.setSource(t);
 		return t;
@@ -162,7 +171,7 @@ public class VoiceTest {
 		rec.stopRecording();
 		Thread.sleep(500);
 		int recorded = tone.samples.get() / 160;
-		assertTrue(recorded > 40);
+		assertTrue(recorded > 20);
 		assertTrue("the level meter got levels", !levels.isEmpty());
 		File spx = new File(dir, "output1.spx");
 		SpeexPlay.decode(spx.getAbsolutePath());

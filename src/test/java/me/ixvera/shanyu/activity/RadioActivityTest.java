@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import me.ixvera.chatbase.BaseApplication;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,6 +40,7 @@ public class RadioActivityTest {
 
 	String owner;
 	int introFrames;
+	ActivityController<RadioActivity_> controller;
 	RadioActivity_ screen;
 
 	/** The owner records and saves a voice intro and gets one like; then another user signs in. */
@@ -59,8 +62,10 @@ public class RadioActivityTest {
 		HttpUtil.post("shanyou/upUser.json", "userId=" + owner);
 		Screens.login("listener");
 		VoiceTest.Speaker.frames.clear();
-		screen = Robolectric.buildActivity(RadioActivity_.class, RadioActivity_.intent(RuntimeEnvironment.getApplication())
-				.userId(owner).haveRadio("1").sex("1").get()).setup().get();
+		VoiceTest.Speaker.held = new CountDownLatch(1);
+		controller = Robolectric.buildActivity(RadioActivity_.class, RadioActivity_.intent(RuntimeEnvironment.getApplication())
+				.userId(owner).haveRadio("1").sex("1").get()).setup();
+		screen = controller.get();
 	}
 
 	@After
@@ -74,6 +79,7 @@ public class RadioActivityTest {
 
 	/** Waits for the intro to be played to its end, then for the controls to come up. */
 	void playedThrough() throws Exception {
+		VoiceTest.Speaker.held.countDown();
 		Screens.await("the intro played", () -> VoiceTest.Speaker.frames.size() == introFrames);
 		Screens.await("the controls", () -> screen.findViewById(R.id.fuction).getVisibility() == View.VISIBLE);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -89,6 +95,18 @@ public class RadioActivityTest {
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(UserinfoActivity_.class.getName(), next.getComponent().getClassName());
 		assertEquals(owner, next.getStringExtra("userId"));
+	}
+
+	@Test
+	public void leavingThePageStopsTheIntroForGood() throws Exception {
+		Screens.await("the intro plays", () -> VoiceTest.Speaker.frames.size() == 1);
+		controller.pause();
+		VoiceTest.Speaker.held.countDown();
+		Thread.sleep(300);
+		assertEquals("stopped on pause", 1, VoiceTest.Speaker.frames.size());
+		controller.stop().destroy();
+		Thread.sleep(1000);
+		assertEquals("not started again on destroy", 1, VoiceTest.Speaker.frames.size());
 	}
 
 	@Test
