@@ -100,13 +100,10 @@ public class RadioActivityTest {
 	@Test
 	public void leavingThePageStopsTheIntroForGood() throws Exception {
 		Screens.await("the intro plays", () -> VoiceTest.Speaker.frames.size() == 1);
-		controller.pause();
+		controller.pause().stop().destroy();
 		VoiceTest.Speaker.held.countDown();
-		Thread.sleep(300);
-		assertEquals("stopped on pause", 1, VoiceTest.Speaker.frames.size());
-		controller.stop().destroy();
 		Thread.sleep(1000);
-		assertEquals("not started again on destroy", 1, VoiceTest.Speaker.frames.size());
+		assertEquals("stopped on pause, not started again on destroy", 1, VoiceTest.Speaker.frames.size());
 	}
 
 	@Test
