@@ -70,7 +70,6 @@ public class SingleChatActivity extends BaseActivity {
     }
 
     @AfterInject
-    @Background
     void updateData() {
         // A null or empty id becomes "0". For example, "" gives "0" and isPrivate false, while
         // "12" stays "12" and is private.

@@ -53,18 +53,32 @@ public class SingleChatAdapter extends BaseAdapter {
 		this.sessionId = sessionId;
 		this.isPrivate = sessionId.length() > 1;
 		this.listView = listView;
+		// Registered before the read, so a row stored meanwhile still arrives (once: by pid).
+		Consts.BUS.register(this);
 		LinkedList<Chat> page = new LinkedList<Chat>();
 		DataUtils.appendList(false, page, Chat.class, "_id desc limit " + Consts.LOAT_CHAT_NUM,
 				"jid=? and sessionId=?", jid, sessionId);
-		Consts.BUS.register(this);
 		showFirstPage(page);
 	}
 
 	@UiThread
 	void showFirstPage(LinkedList<Chat> page) {
-		datas.addAll(0, page);
 		complete = page.size() < Consts.LOAT_CHAT_NUM;
+		Iterator<Chat> it = page.descendingIterator();
+		while (it.hasNext()) {
+			Chat c = it.next();
+			if (indexOf(c.pid) < 0)
+				datas.addFirst(c);
+		}
 		notifyDataSetChanged();
+	}
+
+	int indexOf(String pid) {
+		for (int i = 0; i < datas.size(); i++) {
+			if (datas.get(i).pid.equals(pid))
+				return i;
+		}
+		return -1;
 	}
 
 	/** Puts the next older page in front of the rows shown. */
@@ -94,12 +108,10 @@ public class SingleChatAdapter extends BaseAdapter {
 
 	@UiThread
 	void addChat(Chat chat) {
-		for (Chat c : datas) {
-			if (c.pid != null && c.pid.equals(chat.pid))
-				return;
+		if (indexOf(chat.pid) < 0) {
+			datas.addLast(chat);
+			notifyDataSetChanged();
 		}
-		datas.addLast(chat);
-		notifyDataSetChanged();
 	}
 
 	@Subscribe
@@ -109,13 +121,11 @@ public class SingleChatAdapter extends BaseAdapter {
 
 	@UiThread
 	void markSent(String pid, long createAt) {
-		for (Chat c : datas) {
-			if (pid != null && pid.equals(c.pid)) {
-				c.sendok = 1;
-				c.createAt = createAt;
-				notifyDataSetChanged();
-				return;
-			}
+		int i = indexOf(pid);
+		if (i >= 0) {
+			datas.get(i).sendok = 1;
+			datas.get(i).createAt = createAt;
+			notifyDataSetChanged();
 		}
 	}
 
@@ -126,13 +136,10 @@ public class SingleChatAdapter extends BaseAdapter {
 
 	@UiThread
 	void removeChat(String pid) {
-		Iterator<Chat> it = datas.iterator();
-		while (it.hasNext()) {
-			if (it.next().pid.equals(pid)) {
-				it.remove();
-				notifyDataSetChanged();
-				return;
-			}
+		int i = indexOf(pid);
+		if (i >= 0) {
+			datas.remove(i);
+			notifyDataSetChanged();
 		}
 	}
 
