@@ -39,18 +39,7 @@ public class QQLoginUtil {
 	 * GET 一个地址的文本；取不到时返回 ""
 	 */
 	public static String loadTextFromURL(String url) {
-		HttpURLConnection conn = null;
-		try {
-			conn = open(url);
-			return IOUtil.readInputStreams(conn.getInputStream());
-		} catch (Exception e) {
-			Log.i(TAG, "load failed: " + url + " " + e);
-			return "";
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
+		return HttpClientHelper.loadTextFromURL(url);
 	}
 
 	/**
