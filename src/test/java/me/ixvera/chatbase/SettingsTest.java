@@ -78,9 +78,6 @@ public class SettingsTest {
     static String login() throws Exception {
         String user = register();
         if (IxveraXMPPConnect.conn != null) IxveraXMPPConnect.conn.disconnect();
-        // Each test's ShanyuApplication sets the code's fixed XMPP host again, while BaseApplication
-        // applies the manifest's IP_OPENFIRE only once per process.
-        IxveraSettings.IP_OPENFIRE = "127.0.0.1";
         Globals.userId = user;
         Globals.password = "pw" + user;
         assertTrue(IxveraXMPPConnect.isAuthenticated());

@@ -69,8 +69,6 @@ public class SingleChatActivityTest {
 		Globals.userId = u + "me";
 		Globals.password = "pw";
 		peer = u + "peer";
-		// The manifest's IP_OPENFIRE, which a ShanyuApplication started earlier in this JVM may have overwritten.
-		IxveraSettings.IP_OPENFIRE = "127.0.0.1";
 	}
 
 	// ---- helpers ----

@@ -73,8 +73,6 @@ public class TransportTest {
 
     @Before
     public void setUp() {
-        // The manifest's IP_OPENFIRE, which a ShanyuApplication started earlier in this JVM may have overwritten.
-        IxveraSettings.IP_OPENFIRE = "127.0.0.1";
         XMPPData.peddingMaps.clear();
         dropAppConnection(); // another test's login may still be open
         Consts.BUS.register(events);
