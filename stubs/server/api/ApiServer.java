@@ -2,7 +2,8 @@
 //
 // Run: java stubs/server/api/ApiServer.java <port> <datadir>   (from the project root; stubs/servers.sh does it)
 // It listens on 127.0.0.1:<port> and keeps what it is sent in memory and in <datadir>:
-//   <datadir>/state.properties   users (profile, token, password, voice intro, likes, location), rewritten on each change
+//   <datadir>/state.properties   users (profile, token, password, voice intro, likes, location, feedback texts as
+//                                feedback.<n>), rewritten on each change
 //   <datadir>/upload/<fileId>    uploaded files, and the thumbnails scaled from them (<name>_<w>x<h><.ext>)
 //   <datadir>/userimage/<id>.jpg avatars (served scaled as /mask/userimage/<id>_80x80)
 //   <datadir>/www/               served as is at "/": a test puts the update description there as
@@ -82,6 +83,7 @@ public class ApiServer {
                 case "notlogin/shanyouLogin.json": json(ex, login(p)); return;
                 case "user/update.json": json(ex, update(p)); return;
                 case "user/getUser.json": json(ex, getUser(p)); return;
+                case "user/suggestion.json": json(ex, suggestion(p)); return;
                 case "shanyou/userList.json": json(ex, userList(p)); return;
                 case "shanyou/saveUserAudio.json": json(ex, saveAudio(p)); return;
                 case "shanyou/getUserAudioByUserId.json": json(ex, getAudio(p)); return;
@@ -173,6 +175,20 @@ public class ApiServer {
             }
             u.putAll(kv);
             u.put("modifyDate", String.valueOf(System.currentTimeMillis()));
+            save();
+        }
+        return state(0, "");
+    }
+
+    /** A feedback text (content) from the user whose token comes with it, kept as its feedback.<n>. */
+    static Map<String, Object> suggestion(Map<String, String> p) throws IOException {
+        Map<String, String> u = byToken(p.get("token"));
+        if (u == null) return state(empty(p.get("token")) ? 3 : 4, "缺少参数token");
+        if (empty(p.get("content"))) return state(5, "参数错误");
+        synchronized (ApiServer.class) {
+            int n = 1;
+            while (u.containsKey("feedback." + n)) n++;
+            u.put("feedback." + n, p.get("content"));
             save();
         }
         return state(0, "");

@@ -20,11 +20,14 @@ import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.io.File;
+import java.io.Reader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Properties;
 import java.util.UUID;
 
 import me.ixvera.chatbase.activity.SettingActivity_;
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 12: settings, logout, the new-message notification, network changes and the update check. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,14 +153,43 @@ public class SettingsTest {
     }
 
     @Test
-    public void feedbackRowOpensTheFeedbackScreen() {
+    public void feedbackTypedOnTheScreenReachesTheApiAndAnEmptyOneIsNotSent() throws Exception {
+        Globals.qqToken = unique();
+        ApiImpl.loginByQQ();
         SettingActivity_ a = Robolectric.buildActivity(SettingActivity_.class).setup().get();
         a.findViewById(R.id.rl_feedback).performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(SuggestionActivity.class.getName(), next.getComponent().getClassName());
-        SuggestionActivity s = Robolectric.buildActivity(SuggestionActivity.class, next).setup().get();
-        s.findViewById(R.id.btn_back).performClick();
+        SuggestionActivity s = Robolectric.buildActivity(SuggestionActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        EditText content = (EditText) s.findViewById(R.id.et_content);
+        s.findViewById(R.id.send_btn).performClick();
+        assertEquals(s.getString(R.string.tv_null_tips), ShadowToast.getTextOfLatestToast());
+
+        String text = "界面太暗 & 字太小\n第二行: 100% 同意";
+        content.setText(text);
+        String token = Globals.token;
+        Globals.token = "not-a-token";
+        s.findViewById(R.id.send_btn).performClick();
+        awaitToast("反馈失败缺少参数token");
+        assertFalse(s.isFinishing());
+        assertEquals(text, content.getText().toString());
+
+        Globals.token = token;
+        s.findViewById(R.id.send_btn).performClick();
+        awaitToast("反馈成功");
         assertTrue(s.isFinishing());
+        Properties state = new Properties();
+        try (Reader r = Files.newBufferedReader(new File("target/api-data/state.properties").toPath())) {
+            state.load(r);
+        }
+        assertEquals(text, state.getProperty("user." + Globals.userId + ".feedback.1"));
+        assertNull(state.getProperty("user." + Globals.userId + ".feedback.2"));
+    }
+
+    private static void awaitToast(String text) throws Exception {
+        for (int i = 0; i < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
