@@ -40,20 +40,22 @@ public class RecordingThread extends Thread {
 	}
 
 	public void recordPCM() {
+		FileOutputStream fos=null;
+		AudioRecord audioRecord=null;
 		try {
 			Log.i("Settings.recordingPath","----"+Settings.recordingPath.getAbsolutePath());
-			FileOutputStream fos =new FileOutputStream(Settings.recordingPath) ; 
+			fos =new FileOutputStream(Settings.recordingPath) ; 
 		
 			// One buffer of the minimum size the platform reports for 44100 Hz 16-bit audio. Each
-			// loop pass appends a whole buffer of raw PCM with no header.
+			// loop pass appends the bytes read into it, raw PCM with no header.
 			int bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz,
 					channelConfig, audioFormat);
-			 final AudioRecord audioRecord= ViewRenderUtil.findAudioRecord();
+			 audioRecord= ViewRenderUtil.findAudioRecord();
 			byte[] buffer = new byte[bufferSizeInBytes];
 			audioRecord.startRecording();
 			while (!setToStopped) {
-			 audioRecord.read(buffer, 0, bufferSizeInBytes);
-			 fos.write(buffer);
+			 int read=audioRecord.read(buffer, 0, bufferSizeInBytes);
+			 if(read>0) fos.write(buffer, 0, read);
 			}
 			
 			audioRecord.stop();
@@ -66,11 +68,20 @@ public class RecordingThread extends Thread {
 		  File sound = new File(Settings.recordingPath.getAbsolutePath()+".1");
 		   Uri soundUri = Uri.fromFile(sound);
 		    MediaPlayer mediaPlayer = MediaPlayer.create(BaseApplication.getAppContext(), soundUri);
+		    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 		    mediaPlayer.start();
 
 		} catch (Throwable t) {
 			t.printStackTrace();
 			Log.e("AudioRecord", "Recording Failed");
+		} finally {
+			if(audioRecord!=null) audioRecord.release();
+			try{ if(fos!=null) fos.close(); }catch(Exception e){}
 		}
 	}
 

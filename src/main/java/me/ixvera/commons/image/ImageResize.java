@@ -60,18 +60,18 @@ public class ImageResize {
 			BitmapFactory.decodeFile(imgBig.getAbsolutePath(), options);
 			int bh=options.outHeight;
 			if(bh>BaseApplication.getMaxDisplaySize()) {
-				Bitmap bitmap1=ImageResize.resize(imgBig, bh,bh, ResizeMode.FIT_TO_HEIGHT);
+				Bitmap bitmap1=ImageResize.resize(imgBig, BaseApplication.getMaxDisplaySize(),BaseApplication.getMaxDisplaySize(), ResizeMode.FIT_TO_HEIGHT);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-				OutputStream os=new FileOutputStream(imgBig);
-				os.write(baos.toByteArray());
+				try(OutputStream os=new FileOutputStream(imgBig)){
+					os.write(baos.toByteArray());
+				}
 				baos.close();
-				os.close();
 			}
 		}else{
 			imgBig=new File(url);
 		}
-		File simg=new File(imgBig.getAbsolutePath().replace(".jpg", "_small.jpg"));//缩略图
+		File simg=new File(imgBig.getAbsolutePath().replaceFirst("(\\.[^./]*)?$", "_small.jpg"));//缩略图
 		if(simg.exists()){
 			url=simg.getAbsolutePath();
 		}else{
@@ -93,7 +93,7 @@ public class ImageResize {
 					cutw=BaseApplication.thumbnailMinVal;
 					cuth=BaseApplication.thumbnailMaxVal;
 					cutx=0;
-					cuty=Math.max(0, (toh-BaseApplication.thumbnailMinVal)/2);
+					cuty=Math.max(0, (toh-BaseApplication.thumbnailMaxVal)/2);
 				}
 			}else{
 				int dw=BaseApplication.thumbnailMaxVal;
@@ -105,7 +105,7 @@ public class ImageResize {
 					tow=toh*width/height;
 					cutw=BaseApplication.thumbnailMaxVal;
 					cuth=BaseApplication.thumbnailMinVal;
-					cutx=Math.max(0, toh-BaseApplication.thumbnailMinVal/2);
+					cutx=Math.max(0, (tow-BaseApplication.thumbnailMaxVal)/2);
 					cuty=0;
 				}
 			}
@@ -120,10 +120,10 @@ public class ImageResize {
 			}else{
 				System.out.println("small image:"+url+"\n"+simg.getAbsolutePath()+";"+tow+";"+toh);
 			}
-			OutputStream os=new FileOutputStream(simg);
-			bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, os);
-			os.flush();
-			os.close();
+			try(OutputStream os=new FileOutputStream(simg)){
+				bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, os);
+				os.flush();
+			}
 			bitmap1.recycle();
 			System.gc();
 			url=simg.getAbsolutePath();
