@@ -9,6 +9,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 
@@ -29,7 +30,7 @@ public class ApiImpl {
 
 	public static void saveUserInfo(String k, String v) {
 		try {
-			HttpUtil.post("user/update.json", "&str={" + k + ":\"" + v + "\"}");
+			HttpUtil.post("user/update.json", "&str=" + URLEncoder.encode("{" + k + ":" + JSONObject.quote(v) + "}", "UTF-8").replace("+", "%20"));
 		} catch (Exception e) {
 			// Failures are only printed, so the caller cannot tell whether the update was stored.
 			e.printStackTrace();

@@ -113,16 +113,18 @@ public class Consts {
 	};
 
 	/**
-	 * Orders by createAt when both are positive, otherwise by _id. It never returns 0; equal
-	 * values count as "less".
+	 * Orders by createAt when both are positive, and rows without a createAt after those; equal
+	 * times and rows without one go by _id. It returns 0 only for equal _id values.
 	 */
 	public static final Comparator<BaseChat> ChaListOrder = new Comparator<BaseChat>() {
 		@Override
 		public int compare(BaseChat t1, BaseChat t2) {
-			if (t1.createAt > 0 && t2.createAt > 0) {
-				return t1.createAt <= t2.createAt ? -1 : 1;
+			if (t1.createAt > 0 && t2.createAt > 0 && t1.createAt != t2.createAt) {
+				return t1.createAt < t2.createAt ? -1 : 1;
+			} else if ((t1.createAt > 0) != (t2.createAt > 0)) {
+				return t1.createAt > 0 ? -1 : 1;
 			} else {
-				return t1._id <= t2._id ? -1 : 1;
+				return t1._id < t2._id ? -1 : (t1._id == t2._id ? 0 : 1);
 			}
 		}
 	};

@@ -136,7 +136,7 @@ public class Globals {
 			// If a stored msgUnRead row exists, only that row is updated. Otherwise every field is
 			// saved.
 			DataKeyVal dkv = DataUtils.query(DataKeyVal.class, "key=?", "msgUnRead");
-			if(dkv != null)dkv.update();
+			if(dkv != null){dkv.val = String.valueOf(msgUnRead); dkv.update();}
 			else Globals.save();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -27,9 +27,10 @@ public enum ST {
 	userRegistVerfyError(100102, "校验码错误"),
 	userIsBlockUser(100200, "用户已存在于黑名单"),
 	/**
-	 * Shares code 100200 with userIsBlockUser. getST(100200) returns userIsBlockUser.
+	 * Has its own code, between the blacklist and SMS-failure codes, so getST(100300) returns
+	 * userSmsSendMax.
 	 */
-	userSmsSendMax(100200, "下发短信太多"),
+	userSmsSendMax(100300, "下发短信太多"),
 	SmsSendDefeated(100400, "发送短信失败"),
 	loginWrongPassword(100110, "密码错误"),
 	
@@ -41,9 +42,9 @@ public enum ST {
 	roomCreateNotAllowed(300002, "只能注册1个圈子"),
 	roomCreateException(300003, "创建圈子失败"),
 	/**
-	 * Shares code 100000 with userRegistExist. getST(100000) returns userRegistExist.
+	 * Has its own code, after the other room codes, so getST(300004) returns creatRoomTooMore.
 	 */
-	creatRoomTooMore(100000, "创建房间太频繁"),
+	creatRoomTooMore(300004, "创建房间太频繁"),
 	XMPPError(400000,"聊天服务器异常");
 	
 	private ST(int state, String description) {

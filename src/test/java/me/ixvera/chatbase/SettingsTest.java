@@ -206,6 +206,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void anOlderNotificationOpensItsOwnChatOrRoom() {
+        Globals.userId = unique();
+        String a = unique();
+        Notification older = receive(a, "一");
+        receive(unique(), "二");
+        assertEquals(a, shadowOf(older.contentIntent).getSavedIntent().getStringExtra("userId"));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String r1 = unique(), r2 = unique();
+        NotificationUtil.mucroomNotification("房一", r1, "族[房一]", "x");
+        NotificationUtil.mucroomNotification("房二", r2, "族[房二]", "y");
+        Intent open = shadowOf(shadowOf(nm).getNotification(r1.hashCode()).contentIntent).getSavedIntent();
+        assertEquals("房一", open.getStringExtra("name"));
+    }
+
+    @Test
     public void logoutDisconnectsClearsAndOpensTheSplash() throws Exception {
         login();
         SettingActivity_ a = Robolectric.buildActivity(SettingActivity_.class).setup().get();

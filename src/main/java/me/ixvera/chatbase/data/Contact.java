@@ -141,7 +141,7 @@ public class Contact extends DataBean implements Serializable {
 		nickname = jo.getString("maskName"); // 呢称
 		sex = jo.getInt("sex"); // 性别
 		age = jo.getInt("age"); // 年龄
-		if (jo.has("city") && jo.getString("city") != null) {
+		if (jo.has("city") && !jo.isNull("city")) {
 			city = jo.getString("city");
 		} else {
 			// Same placeholder that getCity returns for null.

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.lang.reflect.Field;
@@ -160,12 +161,15 @@ public class DataHelper extends SQLiteOpenHelper {
                         StringBuffer sb = new StringBuffer("ALTER TABLE ");
                         sb.append(c.getSimpleName()).append(" ADD COLUMN ");
                         sb.append(f.getName()).append(" ").append(type);
+                        String unique = null;
                         if (bean != null) {
                             String[] unis = bean.dbUnique();
                             if (unis != null) {
                                 for (String uni : unis) {
                                     if (uni.equals(f.getName())) {
-                                        sb.append(" unique");
+                                        // ALTER TABLE cannot add a UNIQUE column: an index
+                                        // over the dbUnique() columns follows the ADD COLUMN.
+                                        unique = TextUtils.join(",", unis);
                                     }
                                 }
                             }
@@ -180,6 +184,10 @@ public class DataHelper extends SQLiteOpenHelper {
                         }
                         Log.i(TAG, c.getName() + "--添加字段--" + f.getName() + ";sql=;run sql=" + sb.toString());
                         db.execSQL(sb.toString());
+                        if (unique != null) {
+                            db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS " + c.getSimpleName() + "Unique ON "
+                                    + c.getSimpleName() + "(" + unique + ")");
+                        }
                     }
                 }
                 //删除多余字段
@@ -200,7 +208,7 @@ public class DataHelper extends SQLiteOpenHelper {
                             if (isEg(f)) {
                                 continue;
                             }
-                            if (sqls.length() > 1) {
+                            if (sqls.length() > 0) {
                                 sqls.append(",");
                             }
                             sqls.append(f.getName());
@@ -212,6 +220,7 @@ public class DataHelper extends SQLiteOpenHelper {
                         break;
                     }
                 }
+                cursor.close();
             } else {
                 Log.i(TAG, "---添加表:" + c.getSimpleName());
                 db.execSQL(getCreateSql(c));

@@ -199,7 +199,7 @@ public class MucChatService extends IntentService {
             String room = _room;
             Log.w(TAG, "离开房间:" + joinsRooms.toString() + "===>" + room);
             Presence presence = new Presence(Presence.Type.unavailable);
-            presence.setTo(room + "/" + Globals.userId);
+            presence.setTo(room + IxveraSettings.GROUP_DOMAIN + "/" + Globals.userId);
             IxveraXMPPConnect.conn.sendPacket(presence);
             joinsRooms.remove(room);
         } catch (Exception e) {

@@ -74,13 +74,12 @@ public class NotificationUtil {
 
                 Intent ent = new Intent(BaseApplication.context, SingleChatActivity_.class);
                 ent.putExtra("userId", userId);
-                // Request code 0 and the same target class make all chat notifications resolve to
-                // one PendingIntent; FLAG_UPDATE_CURRENT replaces its userId extra with the latest
-                // sender's.
+                // The request code is the notification id, so each sender keeps its own
+                // PendingIntent; FLAG_UPDATE_CURRENT replaces only that sender's extras.
                 PendingIntent resultPendingIntent =
                         PendingIntent.getActivity(
                                 BaseApplication.context,
-                                0,
+                                userId.hashCode(),
                                 ent,
                                 PendingIntent.FLAG_UPDATE_CURRENT
                         );
@@ -129,7 +128,7 @@ public class NotificationUtil {
             Intent ent = new Intent(BaseApplication.context, ShareCallback.class);
             ent.putExtra("name",roomName);
             PendingIntent resultPendingIntent =
-                    PendingIntent.getActivity(BaseApplication.context, 0, ent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(BaseApplication.context, roomId.hashCode(), ent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             mBuilder.setContentIntent(resultPendingIntent);
             NotificationManager mNotificationManager =

@@ -57,7 +57,7 @@ public class RecievePacketListener implements PacketListener {
 					RecieveMucPacketDo.parsentMucRoomRecieve(msg);
 				}catch(Exception e){
 					e.printStackTrace();
-					Log.e(TAG, "消息包分析出错:" + e.getStackTrace());
+					Log.e(TAG, "消息包分析出错:" + e.getMessage(), e);
 
 				}
 			} else {

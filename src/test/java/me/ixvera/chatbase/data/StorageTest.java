@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.ContentValues;
 import android.database.ContentObserver;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Parcel;
 
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -194,6 +198,66 @@ public class StorageTest {
             assertEquals(2, events.get(1).unread);
         } finally {
             Consts.BUS.unregister(listener);
+        }
+    }
+
+    private static Chat at(long id, long createAt) {
+        Chat c = new Chat();
+        c._id = id;
+        c.createAt = createAt;
+        return c;
+    }
+
+    @Test
+    public void chatListOrderIsConsistentForEqualAndUnstampedTimes() {
+        Chat first = at(1, 5000), second = at(2, 5000);
+        assertTrue(Consts.ChaListOrder.compare(first, second) < 0);
+        assertTrue(Consts.ChaListOrder.compare(second, first) > 0);
+        assertEquals(0, Consts.ChaListOrder.compare(first, first));
+        // A row not yet stamped (createAt 0) sorts after the stamped ones.
+        Chat early = at(3, 1000), unstamped = at(2, 0), late = at(1, 2000);
+        List<Chat> list = new ArrayList<Chat>(Arrays.asList(late, unstamped, early));
+        Collections.sort(list, Consts.ChaListOrder);
+        assertEquals(Arrays.asList(early, late, unstamped), list);
+    }
+
+    /** A bean whose fields have one-letter names; v is unique. */
+    public static class Pin extends DataBean {
+        public String k;
+        public String v;
+
+        @Override
+        public String[] dbUnique() {
+            return new String[]{"v"};
+        }
+    }
+
+    @Test
+    public void upgradeAddsAUniqueColumnAndRebuildsATableWithOneLetterFields() {
+        DataHelper app = BaseApplication.dataHelper;
+        try {
+            DataHelper helper = new DataHelper(2, Pin.class);
+            // An older table without the unique column v gains it.
+            SQLiteDatabase db = SQLiteDatabase.create(null);
+            db.execSQL("create table Pin(_id INTEGER PRIMARY KEY AUTOINCREMENT,k TEXT)");
+            db.execSQL("insert into Pin(k) values('a')");
+            helper.modifyDatabase(db);
+            ContentValues row = new ContentValues();
+            row.put("k", "b");
+            row.put("v", "x");
+            assertTrue(db.insert("Pin", null, row) > 0);
+            assertEquals(-1, db.insert("Pin", null, row));
+            db.close();
+
+            // A table with a column the bean dropped is rebuilt and keeps its rows.
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table Pin(_id INTEGER PRIMARY KEY AUTOINCREMENT,k TEXT,v TEXT,old TEXT)");
+            db.execSQL("insert into Pin(k,v,old) values('a','b','c')");
+            helper.modifyDatabase(db);
+            assertEquals(1, db.compileStatement("select count(*) from Pin where k='a' and v='b'").simpleQueryForLong());
+            db.close();
+        } finally {
+            BaseApplication.dataHelper = app;
         }
     }
 }

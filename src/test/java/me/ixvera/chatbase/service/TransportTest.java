@@ -24,6 +24,7 @@ import me.ixvera.chatbase.Consts;
 import me.ixvera.chatbase.Enums;
 import me.ixvera.chatbase.Globals;
 import me.ixvera.chatbase.IxveraSettings;
+import me.ixvera.chatbase.ST;
 import me.ixvera.chatbase.data.Chat;
 import me.ixvera.chatbase.data.ChatDAO;
 import me.ixvera.chatbase.data.Msg;
@@ -33,11 +34,13 @@ import me.ixvera.chatbase.utils.DataUtils;
 import me.ixvera.shanyu.activity.ShanyuActivity_;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -183,6 +186,29 @@ public class TransportTest {
         assertEquals(chat.pid, m.getPacketID());
         assertEquals("离线时写的", m.getBody());
         waitFor(() -> ChatDAO.findByPid(chat.pid).sendok == Enums.MsgState.sendOk.val);
+    }
+
+    @Test
+    public void leavingARoomAddressesItsOccupantInTheGroupDomain() throws Exception {
+        String a = newUser();
+        signIn(a);
+        assertTrue(IxveraXMPPConnect.isAuthenticated());
+        final List<Packet> sent = new CopyOnWriteArrayList<Packet>();
+        IxveraXMPPConnect.conn.addPacketInterceptor(new PacketInterceptor() {
+            public void interceptPacket(Packet p) {
+                sent.add(p);
+            }
+        }, new PacketTypeFilter(Presence.class));
+        MucChatService.quitXmppRoomImpl("r1");
+        assertEquals(1, sent.size());
+        assertEquals(Presence.Type.unavailable, ((Presence) sent.get(0)).getType());
+        assertEquals("r1" + IxveraSettings.GROUP_DOMAIN + "/" + a, sent.get(0).getTo());
+    }
+
+    @Test
+    public void statusCodesReadBackAsTheirOwnStatus() {
+        assertEquals(ST.creatRoomTooMore, ST.getST(ST.creatRoomTooMore.getState()));
+        assertEquals(ST.userSmsSendMax, ST.getST(ST.userSmsSendMax.getState()));
     }
 
     // ---- helpers ----
