@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -29,8 +30,11 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -45,6 +49,8 @@ import me.ixvera.chatbase.activity.PhotoBigViewActivity_;
 import me.ixvera.chatbase.activity.SingleChatActivity_;
 import me.ixvera.chatbase.data.Chat;
 import me.ixvera.chatbase.data.ChatImage;
+import me.ixvera.chatbase.data.LocalPhoto;
+import me.ixvera.chatbase.data.PhotoItem;
 import me.ixvera.chatbase.service.IxveraXMPPConnect;
 import me.ixvera.chatbase.utils.DataUtils;
 import me.ixvera.chatbase.utils.HttpUtil;
@@ -53,6 +59,7 @@ import me.ixvera.commons.image.ImageResize;
 import me.ixvera.commons.image.ResizeMode;
 import me.ixvera.shanyu.R;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -198,6 +205,56 @@ public class PicturesTest {
         ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(app.getString(R.string.photo_max), d.getMessage().toString());
         assertEquals(8, Datas.selectUploadPics.size());
+    }
+
+    @Test
+    public void theCameraGridShowsTheCallersPicksAndGetsItsRowsOnTheMainThread() throws Exception {
+        String p = picture("Camera", 64, 48);
+        List<Runnable> held = new ArrayList<>();
+        BackgroundExecutor.setExecutor(held::add);
+        LocalCameraPhotos_ a;
+        try {
+            a = Robolectric.buildActivity(LocalCameraPhotos_.class, new Intent(app, LocalCameraPhotos_.class)
+                    .putStringArrayListExtra("mSelectPhotos", new ArrayList<>(Arrays.asList(p)))).setup().get();
+        } finally {
+            BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+        }
+        final GridView grid = (GridView) a.findViewById(R.id.gv_send_photos);
+        Thread query = new Thread(held.get(0));
+        query.start();
+        query.join();
+        // The rows found in the background reach the grid's adapter only together with its notice.
+        assertEquals(grid.getCount(), grid.getAdapter().getCount());
+        until(() -> grid.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, cell(grid.getAdapter(), 0, R.id.img_select_icon).getVisibility());
+        assertEquals("发送(1)", ((TextView) a.findViewById(R.id.tv_send)).getText().toString());
+    }
+
+    @Test
+    public void picturesTickedBeforeTheAlbumOpensAreSentToo() throws Exception {
+        LocalPhoto album = new LocalPhoto();
+        for (int i = 0; i < 2; i++) album.getBitList().add(new PhotoItem(picture("Ticked", 64, 48)));
+        album.getBitList().get(0).setSelect(true);
+        PhotoActivity pa = Robolectric.buildActivity(PhotoActivity.class,
+                new Intent(app, PhotoActivity.class).putExtra("aibum", album)).setup().get();
+        ((GridView) pa.findViewById(R.id.photo_gridview)).performItemClick(null, 1, 1);
+        assertEquals("2", ((TextView) pa.findViewById(R.id.photo_album_chooseNum)).getText().toString());
+        assertEquals(Arrays.asList(album.getBitList().get(0).getOtherPath(), album.getBitList().get(1).getOtherPath()),
+                Datas.selectUploadPics);
+    }
+
+    @Test
+    public void theOriginalSizeLabelFollowsThePageShown() throws Exception {
+        ArrayList<String> pics = new ArrayList<>();
+        for (int i = 0; i < 3; i++) pics.add(picture("Big", 40 + i, 30));
+        PhotoBigViewActivity_ pv = Robolectric.buildActivity(PhotoBigViewActivity_.class,
+                new Intent(app, PhotoBigViewActivity_.class).putStringArrayListExtra("mSelectPhotos", pics)
+                        .putExtra("currentUrl", pics.get(0))).setup().get();
+        CheckBox box = (CheckBox) pv.findViewById(R.id.initImgCheckBox);
+        box.setChecked(true);
+        ((ViewPager) pv.findViewById(R.id.view_pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(box.getText().toString(), box.getText().toString().endsWith(" 41x30)"));
     }
 
     @Test

@@ -76,6 +76,7 @@ public class LocalCameraPhotos extends Activity implements AdapterView.OnItemCli
 		// it starts from the caller's list or empty.
 		if (getIntent().hasExtra("mSelectPhotos")) {
 			Datas.selectUploadPics = getIntent().getStringArrayListExtra("mSelectPhotos");
+			tv_send.setText("发送(" + Datas.selectUploadPics.size() + ")");
 		} else {
 			Datas.selectUploadPics = new ArrayList<String>();
 		}
@@ -96,11 +97,13 @@ public class LocalCameraPhotos extends Activity implements AdapterView.OnItemCli
 			}
 		});
 
-		// The adapter holds the same photos list by reference, so rows added by the query appear
-		// once it is notified.
+		// The adapter starts on its own empty list; the photos the query adds reach it on the UI
+		// thread, through updatePhotoDates in handler.
 		if (mAdapter == null) {
-			mAdapter = new LocalPhotoAdapter(getApplicationContext(), photos);
+			mAdapter = new LocalPhotoAdapter(getApplicationContext(), new ArrayList<LocalPhoto>());
 		}
+		// The caller's selection is ticked from the start.
+		mAdapter.updateSelectPhotos(Datas.selectUploadPics);
 
 		gv_send_photos.setAdapter(mAdapter);
 		gv_send_photos.setOnItemClickListener(this);
@@ -109,7 +112,7 @@ public class LocalCameraPhotos extends Activity implements AdapterView.OnItemCli
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// Tick icons are refreshed only when the scroll state changes, by re-reading the
+				// Tick icons are refreshed again when the scroll state changes, by re-reading the
 				// shared selection.
 				mAdapter.updateSelectPhotos(Datas.selectUploadPics);
 			}
@@ -276,7 +279,7 @@ public class LocalCameraPhotos extends Activity implements AdapterView.OnItemCli
 			// The tick follows the list last passed to updateSelectPhotos, not the row's own
 			// selected flag.
 			if (isContainSelectedPhoto(url)) {
-				cameraPhotos.get(position).setSelected(false);
+				cameraPhotos.get(position).setSelected(true);
 				tip_icon.setVisibility(View.VISIBLE);
 			} else {
 				tip_icon.setVisibility(View.GONE);

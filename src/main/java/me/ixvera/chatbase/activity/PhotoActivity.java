@@ -51,17 +51,16 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 		});
 		findViewById(R.id.tv_send).setOnClickListener(this);
 		tv = (TextView) findViewById(R.id.photo_album_chooseNum);
-		// The album comes in the "aibum" extra; chooseNum starts from its items already marked
-		// selected.
+		// The album comes in the "aibum" extra; chooseNum and the shared selection list start from
+		// its items already marked selected.
 		aibum = (LocalPhoto) getIntent().getExtras().get("aibum");
+		Datas.selectUploadPics = new ArrayList<String>();
 		for (int i = 0; i < aibum.getBitList().size(); i++) {
 			if (((PhotoItem) aibum.getBitList().get(i)).isSelect()) {
 				chooseNum++;
+				Datas.selectUploadPics.add(((PhotoItem) aibum.getBitList().get(i)).getOtherPath());
 			}
 		}
-		// The shared selection list starts empty here, separate from the preselected items counted
-		// above.
-		Datas.selectUploadPics = new ArrayList<String>();
 		gv = (GridView) findViewById(R.id.photo_gridview);
 		adapter = new PhotoAdappter(this, aibum);
 		gv.setAdapter(adapter);

@@ -158,9 +158,9 @@ public class PhotoBigViewActivity extends Activity {
 
             container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            // Keep the original-size label current while the box stays ticked.
+            // Keep the original-size label on the page shown while the box stays ticked.
             if (initImgCheckBox.isChecked()) {
-                File f = new File(Datas.selectUploadPics.get(imgPostion));
+                File f = new File(Datas.selectUploadPics.get(view_pager.getCurrentItem()));
                 BitmapFactory.Options imgEncodeOptions = new BitmapFactory.Options();
                 imgEncodeOptions.inJustDecodeBounds = true;// just try decode, don't write image to memory!
                 BitmapFactory.decodeFile(f.getAbsolutePath(), imgEncodeOptions);

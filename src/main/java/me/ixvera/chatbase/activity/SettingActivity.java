@@ -169,11 +169,11 @@ public class SettingActivity extends Activity implements SwichButton.OnSwitchCha
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back finishes the screen. Returning true marks every key as handled, including those
-        // other than back.
+        // Back finishes the screen and is marked as handled; other keys go to the default
+        // handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -154,11 +154,11 @@ public class SingleChatActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Same exit path as the back button. Every key is reported as handled.
+            // Same exit path as the back button. Other keys go to the default handling.
             SpeexPlay.stop();
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 
     }
 

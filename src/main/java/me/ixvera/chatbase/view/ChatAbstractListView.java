@@ -167,7 +167,7 @@ public abstract class ChatAbstractListView extends RelativeLayout {
 					longClickdialog.setContentView(view);
 					longClickdialog.show();
 				}
-				return false;
+				return tag != null;
 			}
 		});
 

@@ -117,6 +117,7 @@ public class ChatEditor extends LinearLayout{
 	public int[] funcIcons ;
 	public String[] voiceTexts;
 	private LimitTimeTask mLimitTimeTask;
+	private Timer timer;
 	protected float tempo;
 	protected float rate;
 	protected int pith;
@@ -513,7 +514,6 @@ public class ChatEditor extends LinearLayout{
 		public boolean onTouch(View v, MotionEvent event) {
 			try{
 				SpeexPlayer.stopPlay();
-				Timer timer = new Timer(true);
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					if(!NetUtil.networkCheck()){
@@ -524,8 +524,10 @@ public class ChatEditor extends LinearLayout{
 					if (mLimitTimeTask != null) {
 						// 若Task已经在运行则取消它
 						mLimitTimeTask.cancel();
+						timer.cancel();
 					}
 					mLimitTimeTask = new LimitTimeTask();
+					timer = new Timer(true);
 					timer.schedule(mLimitTimeTask,BaseApplication.max_sound_time * 1000);
 					break;
 				case MotionEvent.ACTION_UP:

@@ -148,8 +148,8 @@ public abstract class ChatRelativeLayout extends LinearLayout {
     }
 
     /**
-     * After 7 s, a message whose stored state is not 1 is written as 4 through ChatDAO and shown
-     * as failed. Only 1 counts as sent here, not 2.
+     * After 7 s, a message whose stored state is not 1 is written as 4 through the DAO it was read
+     * from and shown as failed. Only 1 counts as sent here, not 2.
      */
     @UiThread(delay = 7000)
     public void check7(BaseChat chat) {
@@ -171,7 +171,10 @@ public abstract class ChatRelativeLayout extends LinearLayout {
             if (qchat != null && qchat.sendok == 1) {// 发送成功
                 sendError.setVisibility(View.GONE);
             } else {
-                ChatDAO.updateSendOK(chat.pid, 4);
+                if (this instanceof SingleChatView)
+                    ChatDAO.updateSendOK(chat.pid, 4);
+                else
+                    MucDAO.updateSendOK(chat.pid, 4);
                 sendError.setVisibility(View.VISIBLE);
             }
         }

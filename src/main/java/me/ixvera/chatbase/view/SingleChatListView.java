@@ -27,9 +27,9 @@ import me.ixvera.chatbase.event.ListViewGoToEndEvent;
 import me.ixvera.chatbase.utils.NetUtil;
 
 import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EViewGroup;
+import org.androidannotations.annotations.UiThread;
 
 @EViewGroup
 public class SingleChatListView extends ChatAbstractListView implements SwipeRefreshLayout.OnRefreshListener {
@@ -132,16 +132,16 @@ public class SingleChatListView extends ChatAbstractListView implements SwipeRef
                     longClickdialog.setContentView(view);
                     longClickdialog.show();
                 }
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // The long press is consumed when the dialog is shown, so no item click follows.
+                return !refreshableView.isRefreshing();
             }
         });
     }
 
     /**
-     * Runs on a background thread through the generated subclass.
+     * Runs on the UI thread through the generated subclass, as it sets up the list view.
      */
-    @Background
+    @UiThread
     public void init(Contact contact, String sesseionId, ChatEditor editor) {
         this.contact = contact;
         this.editor = editor;

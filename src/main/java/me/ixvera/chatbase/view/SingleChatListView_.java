@@ -15,7 +15,6 @@ import me.ixvera.chatbase.data.Contact;
 import me.ixvera.chatbase.event.AudioEvent;
 import me.ixvera.chatbase.event.ListViewGoToEndEvent;
 
-import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -120,17 +119,11 @@ public final class SingleChatListView_ extends SingleChatListView implements Has
 
 	@Override
 	public void init(final Contact contact, final String sesseionId, final ChatEditor editor) {
-		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+		handler_.post(new Runnable() {
 
 			@Override
-			public void execute() {
-				try {
-					SingleChatListView_.super.init(contact, sesseionId, editor);
-				} catch (Throwable e) {
-					// Errors are passed to the default uncaught handler instead of being lost on
-					// the executor thread.
-					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-				}
+			public void run() {
+				SingleChatListView_.super.init(contact, sesseionId, editor);
 			}
 		});
 	}

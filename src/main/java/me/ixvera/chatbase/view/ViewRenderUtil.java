@@ -94,6 +94,7 @@ public class ViewRenderUtil {
 
 							if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
 								return recorder; // 满足条件的。。
+							recorder.release();
 
 						} // end if bufferSize!=Bad
 					} catch (Exception e) {

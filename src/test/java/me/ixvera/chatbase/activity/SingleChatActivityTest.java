@@ -15,12 +15,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import me.ixvera.chatbase.Enums;
@@ -42,6 +45,7 @@ import me.ixvera.shanyu.activity.MeActivity_;
 import me.ixvera.shanyu.activity.RadioActivity_;
 import me.ixvera.shanyu.activity.UserinfoActivity_;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -168,6 +172,40 @@ public class SingleChatActivityTest {
 		assertEquals(0, DataUtils.query(Msg.class, "userId=? and chatType=?", peer, "2").unread);
 		assertNull(shadowOf(nm).getNotification(peer.hashCode()));
 		assertEquals("m99", ((TextView) row(a, 14).findViewById(R.id.tv_content_char_other)).getText().toString());
+	}
+
+	@Test
+	public void listIsBoundWhenTheBackgroundWorkRunsAfterTheScreenIsLaidOut() throws Exception {
+		stored(0, Enums.MsgState.receive.val);
+		List<Runnable> held = new CopyOnWriteArrayList<>();
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		BackgroundExecutor.setExecutor(held::add);
+		SingleChatActivity a;
+		try {
+			a = Robolectric.buildActivity(SingleChatActivity_.class,
+					SingleChatActivity_.intent(RuntimeEnvironment.getApplication()).userId(peer).get()).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+			Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+			Thread late = new Thread(() -> held.forEach(Runnable::run));
+			late.start();
+			late.join();
+		} finally {
+			BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertTrue(thrown.toString(), thrown.isEmpty());
+		await("the row", () -> a.singleChatListView.listView.getAdapter() != null && adapter(a).datas.size() == 1);
+	}
+
+	@Test
+	public void volumeKeysAreLeftToTheSystem() throws Exception {
+		SingleChatActivity a = open();
+		assertFalse(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(a.isFinishing());
+		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
