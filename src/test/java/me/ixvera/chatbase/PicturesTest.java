@@ -1,7 +1,9 @@
 package me.ixvera.chatbase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,16 +23,28 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
+
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -48,6 +62,8 @@ import me.ixvera.chatbase.data.ChatImage;
 import me.ixvera.chatbase.service.IxveraXMPPConnect;
 import me.ixvera.chatbase.utils.DataUtils;
 import me.ixvera.chatbase.utils.HttpUtil;
+import me.ixvera.chatbase.utils.IOUtil;
+import me.ixvera.chatbase.utils.ImageUtil;
 import me.ixvera.commons.image.ImageDecoder;
 import me.ixvera.commons.image.ImageResize;
 import me.ixvera.commons.image.ResizeMode;
@@ -198,6 +214,91 @@ public class PicturesTest {
         ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(app.getString(R.string.photo_max), d.getMessage().toString());
         assertEquals(8, Datas.selectUploadPics.size());
+    }
+
+    @Test
+    public void downloadsAndUploadsTellTheirFailures() throws Exception {
+        File f = new File(picture("Down", 64, 40));
+        String url = HttpUtil.upload(f, null, 0, 0, "");
+        File copy = new File(app.getCacheDir(), UUID.randomUUID() + ".jpg");
+        assertEquals(HttpUtil.OK, HttpUtil.doBreakpointResumeDownload(url, copy, null));
+        // A complete copy, its length in the file name, is not fetched again.
+        assertEquals(HttpUtil.OK, HttpUtil.doBreakpointResumeDownload(url, copy, null));
+        assertEquals(f.length(), copy.length());
+
+        // A server without the upload address answers 404.
+        String api = HttpUtil.ip_api;
+        HttpUtil.ip_api = api + "/none";
+        try {
+            HttpUtil.upload(f, null, 0, 0, "");
+            fail("the upload was not refused");
+        } catch (IOException expected) {
+        } finally {
+            HttpUtil.ip_api = api;
+        }
+
+        // A server whose every answer breaks off after 10 of its 1000 bytes.
+        try (ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread t = new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket so = ss.accept()) {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(so.getInputStream()));
+                            while (!in.readLine().isEmpty()) ;
+                            so.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789".getBytes());
+                        }
+                    }
+                } catch (Exception closed) {
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            String cut = "http://127.0.0.1:" + ss.getLocalPort() + "/upload/a/b/1000_1x1_" + UUID.randomUUID() + ".jpg";
+            assertFalse(HttpUtil.urlToFile(cut, true).exists());
+            try {
+                IOUtil.getStreamFromNetwork(cut + "?img").close();
+                fail("a broken download was taken for the picture");
+            } catch (IOException expected) {
+            }
+        }
+    }
+
+    /** A list row's ImageView that is given b while an earlier load of another picture is still under way. */
+    @Test
+    public void aReusedRowShowsOnlyItsNewestPicture() throws Exception {
+        String a1 = uploaded(64, 48), a2 = uploaded(80, 60), b = uploaded(48, 64);
+        final List<Bitmap> shown = new ArrayList<>();
+        ImageView iv = new ImageView(app) {
+            @Override
+            public void setImageBitmap(Bitmap bm) {
+                shown.add(bm);
+                super.setImageBitmap(bm);
+            }
+        };
+        FrameLayout row = new FrameLayout(app);
+        row.addView(iv);
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageUtil.displayBigImage(a1, iv, row);
+        loaded(a1);
+        ImageUtil.displayBigImage(b, iv, row);
+        until(() -> !shown.isEmpty());
+        // b now comes from the disk cache.
+        ImageUtil.display(a2, iv, row);
+        loaded(a2);
+        ImageUtil.display(b, iv, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Bitmap bm : shown) assertEquals(48, bm.getWidth());
+    }
+
+    private String uploaded(int w, int h) throws Exception {
+        return HttpUtil.upload(new File(picture("Row", w, h)), null, 0, 0, "") + "?n=" + System.nanoTime();
+    }
+
+    /** Waits, without running the main looper, until uri's load has posted its picture to it. */
+    private static void loaded(String uri) throws Exception {
+        for (int i = 0; i < 400 && (shadowOf(Looper.getMainLooper()).isIdle()
+                || MemoryCacheUtil.findCachedBitmapsForImageUri(uri, ImageLoader.getInstance().getMemoryCache()).isEmpty()); i++)
+            Thread.sleep(50);
     }
 
     @Test

@@ -41,12 +41,13 @@ public class ChatUtils {
 	public static boolean uploadAndSendChatMsg(BaseChat chat, File file, String appendParam) {
 		Log.i(TAG, "upload:" + chat.msg + "?[[" + appendParam + "]]==>" + file.getAbsolutePath() + ";" + file.length());
 		// At most six attempts. Only an unavailable network waits 3 s; an exception retries at
-		// once. After the last attempt chat is left unchanged.
+		// once, from the msg as it came in. After six failed uploads chat is left unchanged.
+		String msg = chat.msg;
 		for (int i = 0; i < 6; i++) {
 			try {
 				if (NetUtil.networkCheck()) {
 					String url = HttpUtil.upload(file, Consts.UpProgress.setFile(file), 0, 0, appendParam);
-					chat.msg += "\n" + url + chat.msg.replaceAll("^[^?]*", "");
+					chat.msg = msg + "\n" + url + msg.replaceAll("^[^?]*", "");
 					Log.i(TAG, "upload result:" + chat.msg);
 					chat.update();
 					if (chat instanceof Chat) {

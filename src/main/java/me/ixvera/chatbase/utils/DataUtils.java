@@ -118,13 +118,13 @@ public class DataUtils {
 					first.set(e, cursor.getString(i));
 				}
 				if (first.getType() == int.class || first.getType() == Integer.class) {
-					first.setInt(e, cursor.getInt(i));
+					first.set(e, cursor.getInt(i));
 				}
 				if (first.getType() == long.class || first.getType() == Long.class) {
-					first.setLong(e, cursor.getLong(i));
+					first.set(e, cursor.getLong(i));
 				}
 				if (first.getType() == boolean.class || first.getType() == Boolean.class) {
-					first.setBoolean(e, cursor.getInt(i) == 1);
+					first.set(e, cursor.getInt(i) == 1);
 				}
 			} catch (Exception e2) {
 				e2.printStackTrace();
@@ -274,8 +274,8 @@ public class DataUtils {
 					st.bindNull(i);
 				} else if (obj instanceof String) {
 					st.bindString(i, (String) obj);
-				} else if (obj.getClass() == long.class || obj.getClass() == Long.class || obj.getClass() == int.class) {
-					st.bindLong(i, (Long) obj);
+				} else if (obj instanceof Long || obj instanceof Integer) {
+					st.bindLong(i, ((Number) obj).longValue());
 				}
 			}
 		}
@@ -283,10 +283,20 @@ public class DataUtils {
 	}
 
 	public static long simpleQueryForLong(String sql, Object... params) {
-		return getSQLiteStatement(sql, params).simpleQueryForLong();
+		SQLiteStatement st = getSQLiteStatement(sql, params);
+		try {
+			return st.simpleQueryForLong();
+		} finally {
+			st.close();
+		}
 	}
 
 	public static String simpleQueryForString(String sql, Object... params) {
-		return getSQLiteStatement(sql, params).simpleQueryForString();
+		SQLiteStatement st = getSQLiteStatement(sql, params);
+		try {
+			return st.simpleQueryForString();
+		} finally {
+			st.close();
+		}
 	}
 }

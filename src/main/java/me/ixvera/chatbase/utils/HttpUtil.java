@@ -154,6 +154,7 @@ public class HttpUtil {
         } catch (Exception e) {
             Log.e(TAG, u.toString());
             e.printStackTrace();
+            conn.disconnect();
             throw new IOException("解释出错了");
         }
     }
@@ -215,6 +216,8 @@ public class HttpUtil {
             out.flush();
             out.close();
         }
+        // 读取响应码，请求（连同缓存的参数）才会真正发出
+        conn.getResponseCode();
         conn.disconnect();
 
     }
@@ -231,8 +234,8 @@ public class HttpUtil {
      * @return
      */
     public static int uploadByHttpClient(String url, String fname, File file) {
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             httpclient.getParams().setParameter(
                     "http.protocol.version", HttpVersion.HTTP_1_1);
 
@@ -264,6 +267,7 @@ public class HttpUtil {
             return statusCode;
         } catch (Exception e) {
             e.printStackTrace();
+            httpclient.getConnectionManager().shutdown();
             return -1;
         }
     }
@@ -377,7 +381,7 @@ public class HttpUtil {
                     out.close();
                     int rc = hc.getResponseCode();
                     if (rc != HttpURLConnection.HTTP_OK) {
-                        Log.e(TAG, "error");
+                        throw new IOException("文件上传失败:" + rc + ";" + urlstr);
                     } else {
                         if (extParam != null && extParam.length() > 1) {
                             String res = IOUtil.readInputStreams(hc.getInputStream());
@@ -417,10 +421,11 @@ public class HttpUtil {
 
         URL url;
         int nFileLength = 0;
+        HttpURLConnection httpConnection = null;
 
         try {
             url = new URL(urlstr);
-            HttpURLConnection httpConnection = (HttpURLConnection) url
+            httpConnection = (HttpURLConnection) url
                     .openConnection();
             httpConnection.setRequestProperty("User-Agent", "NetFox");
             int responseCode = httpConnection.getResponseCode();
@@ -440,9 +445,11 @@ public class HttpUtil {
                 } else
                     break;
             }
-            httpConnection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpConnection != null)
+                httpConnection.disconnect();
         }
         Log.i(TAG, "检查服务器文件长度为:" + nFileLength + ";" + urlstr);
         return nFileLength;
@@ -494,12 +501,12 @@ public class HttpUtil {
         // 文件名中以"_"前的部分为文件长度，与本地文件相同则无需下载
         if (tempFile.exists()) {
             int idx = downUrl.lastIndexOf("/");
-            String x = downUrl.substring(idx);
+            String x = downUrl.substring(idx + 1);
             idx = x.indexOf("_");
             if (idx > 0) {
                 long lenx = 0;
                 x = x.substring(0, idx);
-                if (x.length() > 1 && LangUtil.isNum(x))
+                if (LangUtil.isNum(x))
                     lenx = Long.parseLong(x);
                 if (lenx == tempFile.length())
                     return HttpUtil.OK;
@@ -537,9 +544,11 @@ public class HttpUtil {
                 response = httpclient.execute(httpGet);
             } catch (ClientProtocolException e3) {
                 e3.printStackTrace();
+                httpclient.getConnectionManager().shutdown();
                 return NET_ERROR;
             } catch (IOException e3) {
                 e3.printStackTrace();
+                httpclient.getConnectionManager().shutdown();
                 return NET_ERROR;
             }
             int rcode = response.getStatusLine().getStatusCode();
@@ -550,8 +559,10 @@ public class HttpUtil {
                 
                 if (rcode  == HttpStatus.SC_OK) {
                     breakPoint = 0;
-                } else
+                } else {
+                    httpclient.getConnectionManager().shutdown();
                     return NET_ERROR;
+                }
             }
 
             HttpEntity entity = response.getEntity(); // 获取返回的数据
@@ -601,8 +612,8 @@ public class HttpUtil {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                httpclient.getConnectionManager().shutdown();
             }
-            httpclient.getConnectionManager().shutdown();
         }
         return errCode;
     }
@@ -633,7 +644,8 @@ public class HttpUtil {
                 cacheFile.delete();
             }
             if (!cacheFile.exists() && down) {
-                doBreakpointResumeDownload(url, cacheFile, null);
+                if (doBreakpointResumeDownload(url, cacheFile, null) != OK)
+                    cacheFile.delete(); // 下载失败，删除不完整的文件，下次重新下载
                 Log.i("BaseApplication", url + "==>" + cacheFile.getAbsolutePath());
             }
         } else {

@@ -7,6 +7,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.DiscCacheUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -35,13 +36,15 @@ public class IOUtil {
 			file.getParentFile().mkdirs();
 		}
 		FileOutputStream out = new FileOutputStream(file);
-
-		byte[] buffer = new byte[4048];
-		int n = 0;
-		while (-1 != (n = input.read(buffer))) {
-			out.write(buffer, 0, n);
+		try {
+			byte[] buffer = new byte[4048];
+			int n = 0;
+			while (-1 != (n = input.read(buffer))) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			out.close();
 		}
-		out.close();
 	}
 
 	public static void copy(InputStream input, OutputStream output)
@@ -64,8 +67,11 @@ public class IOUtil {
 	public static String readFileToString(File file) throws IOException {
 		FileInputStream fr = new FileInputStream(file);
 		byte[] buf = new byte[(int) file.length()];
-		fr.read(buf);
-		fr.close();
+		try {
+			new DataInputStream(fr).readFully(buf);
+		} finally {
+			fr.close();
+		}
 		return new String(buf);
 	}
 
@@ -160,9 +166,10 @@ public class IOUtil {
 			file = BaseApplication.getCacheFile(String
 					.valueOf(imageUri.hashCode()));
 		}
+		int res = HttpUtil.NET_ERROR;
 		for (int i = 0; i < 6; i++) {
 			try {
-				int res = HttpUtil.doBreakpointResumeDownload(imageUri, file,
+				res = HttpUtil.doBreakpointResumeDownload(imageUri, file,
 						null);
 
 				if (res == HttpUtil.OK)
@@ -177,7 +184,7 @@ public class IOUtil {
 			}
 		}
 
-		if (!file.exists()) {
+		if (res != HttpUtil.OK || !file.exists()) {
 			Log.i("IOUtil", "加载图片失败:" + imageUri);
 			throw new IOException("文件下载失败。" + imageUri);
 		}

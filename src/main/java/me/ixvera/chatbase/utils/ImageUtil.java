@@ -67,8 +67,10 @@ public class ImageUtil {
 						return;
 					}
 				}
-				// With no parent, or no view still holding the tag, the bitmap still goes to iv.
-				iv.setImageBitmap(loadedImage);
+				// With no parent, or no view found by the tag, the bitmap goes to iv only if iv still
+				// carries this request's tag.
+				if (tag.equals(iv.getTag()))
+					iv.setImageBitmap(loadedImage);
 
 			}
 
@@ -77,8 +79,10 @@ public class ImageUtil {
 
 	public static void display(String uri, final ImageView iv, final View parent) {
 		File file = DiscCacheUtil.findInCache(uri, ImageLoader.getInstance().getDiscCache());
-		// A disk-cache hit is decoded on the calling thread and sets no tag.
+		// A disk-cache hit is decoded on the calling thread and clears the tag, so an earlier
+		// request still loading for this view no longer finds it.
 		if (file != null && file.exists()) {
+			iv.setTag(null);
 			iv.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
 		} else {
 			final String tag = "img://" + uri + System.currentTimeMillis();

@@ -117,12 +117,11 @@ public class LangUtil {
 	//创建Calendar对象
 	Calendar newCal = Calendar.getInstance();
 
-	// Compares only clock fields, not elapsed time: old 10:59 and now 11:05 give minute -54 and
-	// hour 1, so the result is "1小时前".
-	int minute = newCal.getTime().getMinutes()
-			- oldCal.getTime().getMinutes();
+	// Whole minutes and hours elapsed: old 10:59 and now 11:05 give minute 6, so the result is
+	// "6分钟前".
+	int minute = (int) ((newCal.getTimeInMillis() - oldCal.getTimeInMillis()) / 60000);
 
-	int hour = newCal.getTime().getHours() - oldCal.getTime().getHours();
+	int hour = minute / 60;
 
 	if (minute == 0)
 		time = "刚刚";
@@ -131,7 +130,7 @@ public class LangUtil {
 	else if (hour > 0 && hour < 48)
 		time = hour + "小时前";
 	else if (hour > 48)
-		time = (hour % 48) + "天";
+		time = (hour / 24) + "天";
 	else {
 		time = FMT_YMDHMS.format(oldDate);
 	}
@@ -152,6 +151,7 @@ public class LangUtil {
 			oldDate = format.parse(toConvertString);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return time;
 		}
 
 	Calendar oldCal = Calendar.getInstance();
@@ -163,10 +163,9 @@ public class LangUtil {
 	//创建Calendar对象
 	Calendar newCal = Calendar.getInstance();
 
-	int minute = newCal.getTime().getMinutes()
-			- oldCal.getTime().getMinutes();
+	int minute = (int) ((newCal.getTimeInMillis() - oldCal.getTimeInMillis()) / 60000);
 
-	int hour = newCal.getTime().getHours() - oldCal.getTime().getHours();
+	int hour = minute / 60;
 
 
 
@@ -179,7 +178,7 @@ public class LangUtil {
 	else if (hour > 0 && hour < 48)
 		time = hour+"小时前";
 	else if (hour > 48)
-		time = (hour%48)+"天";
+		time = (hour/24)+"天";
 
 
     return time ;

@@ -70,7 +70,9 @@ public class SpeexPlay {
 		return res.equals(cacheSrcPath);
 	}
 
-	private static Thread palyThread = null;
+	// A player thread stops the shared state only while it is still palyThread, so a late stop
+	// from an earlier clip's thread leaves the next clip playing.
+	private static volatile Thread palyThread = null;
 
 	/**
 	 * Works as a toggle: the current path flips between paused and playing, and any other path
@@ -147,7 +149,7 @@ public class SpeexPlay {
 							try {
 								while (!interrupted()) {
 									if (play_state == play_stop) {
-										SpeexPlay.stop();
+										if (palyThread == this) SpeexPlay.stop();
 										return;
 									}
 									while (play_state == play_paused) {
@@ -171,7 +173,7 @@ public class SpeexPlay {
 									header[25] = 0;
 									checksum = OggCrc.checksum(0, header, 0, 27);
 									if (!"OggS".equals(new String(header, 0, 4))) {
-										SpeexPlay.stop();
+										if (palyThread == this) SpeexPlay.stop();
 										return;
 									}
 									// Byte 26 holds the segment count, and the lacing table of
@@ -185,7 +187,7 @@ public class SpeexPlay {
 										if (interrupted()) {
 											dis.close();
 											track.stop();
-											SpeexPlay.stop();
+											if (palyThread == this) SpeexPlay.stop();
 											return;
 										}
 										// play_state当userPaly时，触发
@@ -210,7 +212,7 @@ public class SpeexPlay {
 										// the next segment; that case is not joined, and playback
 										// stops.
 										if (bodybytes == 255) {
-											SpeexPlay.stop();
+											if (palyThread == this) SpeexPlay.stop();
 											return;
 										}
 										dis.readFully(payload, 0, bodybytes);// 读取帧数据
@@ -250,7 +252,7 @@ public class SpeexPlay {
 								if (track != null)
 									track.stop();
 
-								SpeexPlay.stop();
+								if (palyThread == this) SpeexPlay.stop();
 								return;
 							} catch (EOFException eof) {
 								eof.printStackTrace();
@@ -261,10 +263,11 @@ public class SpeexPlay {
 								}
 								dis.close();
 								speexDecoder.close();
-								SpeexPlay.stop();
+								if (palyThread == this) SpeexPlay.stop();
 							}
-							SpeexPlay.stop();
+							if (palyThread == this) SpeexPlay.stop();
 						} catch (Exception e) {
+							Log.e(TAG, "语音播放出错：" + s, e);
 						}
 					}
 

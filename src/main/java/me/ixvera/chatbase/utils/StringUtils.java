@@ -21,6 +21,7 @@ public class StringUtils {
 		    int actual_image_column_index=actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
 		    actualimagecursor.moveToFirst(); 
 		    filePath = actualimagecursor.getString(actual_image_column_index);
+		    actualimagecursor.close();
 		} else {
 			filePath = contentUri.getPath();	
 		}

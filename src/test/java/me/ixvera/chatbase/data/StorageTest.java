@@ -62,6 +62,14 @@ public class StorageTest {
     }
 
     @Test
+    public void simpleQueryBindsAnIntArgument() {
+        Chat c = chat(uid(), "n");
+        c.sendok = 4;
+        c.insert();
+        assertEquals(1, DataUtils.simpleQueryForLong("select count(*) from Chat where pid=? and sendok=?", c.pid, 4));
+    }
+
+    @Test
     public void chatIsInsertedOnceFoundByPidAndItsSendOkUpdated() {
         Chat c = chat(uid(), "hello");
         c.insert();

@@ -24,20 +24,26 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import com.squareup.otto.Subscribe;
+
 import me.ixvera.chatbase.BaseApplication;
+import me.ixvera.chatbase.Consts;
 import me.ixvera.chatbase.Globals;
 import me.ixvera.chatbase.IxveraSettings;
 import me.ixvera.chatbase.R;
 import me.ixvera.chatbase.activity.SingleChatActivity_;
 import me.ixvera.chatbase.data.Chat;
+import me.ixvera.chatbase.event.AudioEvent;
 import me.ixvera.chatbase.service.IxveraXMPPConnect;
 import me.ixvera.chatbase.service.SingleChatService_;
 import me.ixvera.chatbase.view.SingleChatListView;
@@ -180,6 +186,57 @@ public class VoiceTest {
 			assertEquals(160, f.length);
 		double rms = rms(Speaker.frames);
 		assertTrue("the tone comes back (rms " + rms + ")", rms > 4500 && rms < 7000);
+	}
+
+	/** The first clip's player is slow to see its stop; its late stop must leave the second clip playing. */
+	@Test
+	public void aClipStartedWhileAnotherPlaysIsNotCutByTheOldPlayersLateStop() throws Exception {
+		File dir = BaseApplication.getCacheFile();
+		SoundUtil rec = new SoundUtil(RuntimeEnvironment.getApplication(), false, dir.getAbsolutePath());
+		rec.startRecording(new Handler(Looper.getMainLooper()));
+		hold(1000);
+		rec.stopRecording();
+		Thread.sleep(500);
+		int recorded = tone.samples.get() / 160;
+		File a = new File(dir, "a.spx"), b = new File(dir, "b.spx");
+		Files.copy(new File(dir, "output1.spx").toPath(), a.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(a.toPath(), b.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		CountDownLatch started = new CountDownLatch(1), go = new CountDownLatch(1);
+		Thread[] first = new Thread[1];
+		Object slow = new Object() {
+			@Subscribe
+			public void on(AudioEvent e) {
+				if (first[0] != null || e.state != SpeexPlay.play_playing || !a.getAbsolutePath().equals(e.url))
+					return;
+				first[0] = Thread.currentThread();
+				started.countDown();
+				boolean stopped = false;
+				while (go.getCount() > 0)
+					try {
+						go.await();
+					} catch (InterruptedException ie) {
+						stopped = true;
+					}
+				if (stopped)
+					Thread.currentThread().interrupt();
+			}
+		};
+		Consts.BUS.register(slow);
+		try {
+			SpeexPlay.decode(a.getAbsolutePath());
+			assertTrue(started.await(20, TimeUnit.SECONDS));
+			Speaker.held = new CountDownLatch(1);
+			SpeexPlay.decode(b.getAbsolutePath());
+			await("the second clip starts", () -> Speaker.frames.size() == 1);
+			go.countDown();
+			first[0].join(20000);
+			Speaker.held.countDown();
+			await("the second clip played to its end", () -> Speaker.frames.size() == recorded);
+		} finally {
+			go.countDown();
+			Speaker.held = null;
+			Consts.BUS.unregister(slow);
+		}
 	}
 
 	// ---- a voice message in a chat ----

@@ -168,6 +168,17 @@ public class ShanyuActivityTest {
 	}
 
 	@Test
+	public void aLocationPostedWithoutReadingTheAnswerReachesTheApi() throws Exception {
+		String tag = "L" + System.nanoTime() + "x";
+		String id = newUser(tag).getString("id");
+		HttpUtil.post_Location("notlogin/updateUserLocation.jspx", "appid=4&deviceId=grid" + tag + "&latitude=21.5&longitude=111.5");
+		Properties state = new Properties();
+		state.load(new InputStreamReader(new FileInputStream("target/api-data/state.properties"), "UTF-8"));
+		assertEquals("21.5", state.getProperty("user." + id + ".latitude"));
+		assertEquals("111.5", state.getProperty("user." + id + ".longitude"));
+	}
+
+	@Test
 	public void thePositionReachesTheApi() throws Exception {
 		double lat = 20 + Math.random(), lng = 110 + Math.random();
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
