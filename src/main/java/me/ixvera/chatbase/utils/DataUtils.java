@@ -92,8 +92,8 @@ public class DataUtils {
 
 	/**
 	 * Columns map to public fields by exact name. Unmatched columns are logged and skipped, and
-	 * fields without a column keep their defaults. Only String, int, long and boolean fields are
-	 * filled; a boolean is true only when the column holds 1.
+	 * fields without a column keep their defaults. Only String, int, long and boolean fields (or
+	 * their boxed types) are filled; a boolean is true only when the column holds 1.
 	 */
 	public static <E> void convert(Class<E> class1, E e, Cursor cursor, List<Field> fields) throws Exception {
 		if (fields == null) {
