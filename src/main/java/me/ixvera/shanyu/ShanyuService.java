@@ -15,8 +15,9 @@ import me.ixvera.chatbase.service.IxveraXMPPConnect;
 @SuppressLint("NewApi")
 public class ShanyuService extends Service {
 	long num=0;
+	Timer timer;
 	public ShanyuService(){
-		Timer timer=new Timer();
+		timer=new Timer();
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -33,5 +34,10 @@ public class ShanyuService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
+	}
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 }

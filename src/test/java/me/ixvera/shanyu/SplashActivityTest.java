@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.Set;
 
 import me.ixvera.chatbase.BaseApplication;
 import me.ixvera.chatbase.Globals;
@@ -120,6 +121,18 @@ public class SplashActivityTest {
 		SharedPreferences login = splash.getSharedPreferences("login.data", Context.MODE_PRIVATE);
 		assertFalse("QQ login ran without network", login.contains("openid"));
 		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
+	public void theServiceTimerEndsWithTheService() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Robolectric.buildService(ShanyuService.class).create().destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+				t.join(5000);
+				assertFalse(t.getName() + " still runs", t.isAlive());
+			}
+		}
 	}
 
 	private static Intent quit() {

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.InputFilter;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -99,6 +100,7 @@ public class MeActivity extends BaseActivity {
 	private Context mContext;
 	private static final int SIGN_LENTH = 26;
 	private EditText editname;
+	private ContentObserver observer;
 
 	@Override
 	protected void onResume() {
@@ -128,7 +130,7 @@ public class MeActivity extends BaseActivity {
 		initAvatar();
 		getContentResolver().registerContentObserver(
 				Uri.parse(ShanyuApplication.PROVIDER_PREFIX + "DataKeyVal"),
-				true, new ContentObserver(new Handler() {
+				true, observer = new ContentObserver(new Handler() {
 				}) {
 					@Override
 					public void onChange(boolean selfChange) {
@@ -259,7 +261,7 @@ public class MeActivity extends BaseActivity {
 		} else {
 			editname = new EditText(mContext);
 			editname.setSingleLine(true);
-			editname.setMaxWidth(12);
+			editname.setFilters(new InputFilter[] { new InputFilter.LengthFilter(12) });
 			Dialog dialog = DialogFactory.createEditNameDialog(this,
 					R.string.set_nickname, editname, R.string.ok,
 					R.string.cancel, dialogEditNameListener);
@@ -383,7 +385,7 @@ public class MeActivity extends BaseActivity {
 					Toast.LENGTH_SHORT).show();
 		} else {
 			editname = new EditText(mContext);
-			editname.setMaxWidth(30);
+			editname.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
 			Dialog dialog = DialogFactory.createEditNameDialog(this,
 					R.string.set_sign, editname, R.string.ok, R.string.cancel,
 					dialogSignListener);
@@ -402,7 +404,7 @@ public class MeActivity extends BaseActivity {
 		} else {
 			editname = new EditText(mContext);
 			editname.setSingleLine(true);
-			editname.setMaxWidth(10);
+			editname.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
 			Dialog dialog = DialogFactory.createEditNameDialog(this,
 					R.string.set_job, editname, R.string.ok, R.string.cancel,
 					dialogJobListener);
@@ -421,7 +423,7 @@ public class MeActivity extends BaseActivity {
 		} else {
 			editname = new EditText(mContext);
 			editname.setSingleLine(true);
-			editname.setMaxWidth(10);
+			editname.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
 			Dialog dialog = DialogFactory.createEditNameDialog(this,
 					R.string.set_education, editname, R.string.ok,
 					R.string.cancel, dialogEducationListener);
@@ -470,6 +472,7 @@ public class MeActivity extends BaseActivity {
 			handler.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
+			toastStr("保存出错" + e.getMessage());
 		}
 	}
 
@@ -687,6 +690,7 @@ public class MeActivity extends BaseActivity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case FLAG_IMG_CAPTURE: // 相机
+				Datas.userAvatarCamera = null;
 				if (!onCropImage) {
 					cropImageUri(Uri.fromFile(file));
 				}
@@ -766,6 +770,7 @@ public class MeActivity extends BaseActivity {
 			bmp.recycle();
 		}
 		unregisterReceiver(broadcast);
+		getContentResolver().unregisterContentObserver(observer);
 		super.onDestroy();
 	}
 

@@ -184,6 +184,7 @@ public class RadioActivity extends Activity implements PlayEndListener {
 	protected void onPause() {
 		if (isPaly && audioStr != null) {
 			playvoiceview.btn_voice_play();
+			isPaly = false;
 		}
 		super.onPause();
 	}

@@ -55,6 +55,7 @@ public class RecordVoiceActivity extends me.ixvera.chatbase.activity.BaseActivit
     private AssetManager astmanager;
     public RecordHelper mRecordHelper;
     private LimitTimeTask mLimitTimeTask;
+    private Timer timer;
     private String audioPath;
     private String voiceUrl;
     boolean lock = false;
@@ -94,12 +95,11 @@ public class RecordVoiceActivity extends me.ixvera.chatbase.activity.BaseActivit
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             try {
-                // A new daemon Timer is made for every touch event, so no timer thread outlives
-                // the activity.
-                Timer timer = new Timer(true);
+                // A daemon Timer is made at each finger-down and cancelled at finger-up.
                 switch (event.getAction()) {
                     // 按下开始录制
                     case MotionEvent.ACTION_DOWN:
+                        timer = new Timer(true);
                         btn_voices.setBackgroundResource(R.drawable.touch_record_start);
                         mRecordHelper.startRecord(audioHandler); // 开始录制
                         // 判断是否达到录音最长时间
@@ -114,8 +114,7 @@ public class RecordVoiceActivity extends me.ixvera.chatbase.activity.BaseActivit
                     case MotionEvent.ACTION_UP:
                         tv_voices.setText(R.string.record_press_ok);
                         btn_voices.setBackgroundResource(R.drawable.touch_record);
-                        // The Timer cancelled next is the fresh one made for this event; the
-                        // pending limit from ACTION_DOWN is stopped by cancelling its task.
+                        // The pending limit and the Timer made at ACTION_DOWN are both cancelled.
                         mLimitTimeTask.cancel();
                         timer.cancel();
                         // Releasing inside the button keeps the recording; releasing outside
@@ -234,14 +233,15 @@ public class RecordVoiceActivity extends me.ixvera.chatbase.activity.BaseActivit
         }
     }
 
-    @Background
+    @Background(serial = "voice")
     void doCrateRoom(int secretTag) {
         try {
             StringBuffer param = new StringBuffer();
             param.append("userId=").append(Globals.userId);
-            // voiceUrl is set only after the background upload returns, so a send made before that
-            // posts no audioUrl.
+            // voiceUrl is set once the background upload returns; this runs after it (same serial
+            // queue), and a failed upload sends nothing and fails.
             boolean hasVoice = voiceUrl != null && voiceUrl.trim().length() > 0;
+            if (!hasVoice) throw new IOException("upload failed");
             if (hasVoice) {
                 // The "?time=N" suffix is encoded together with the URL, so it stays inside the
                 // single audioUrl value.
@@ -318,7 +318,7 @@ public class RecordVoiceActivity extends me.ixvera.chatbase.activity.BaseActivit
         }
     }
 
-    @Background
+    @Background(serial = "voice")
     void uploadVoice() {
         File audiofile = new File(audioPath);
         if (audiofile.exists()) {
@@ -327,6 +327,7 @@ public class RecordVoiceActivity extends me.ixvera.chatbase.activity.BaseActivit
                 System.out.println("-----" + voiceUrl);
             } catch (IOException e) {
                 e.printStackTrace();
+                voiceUrl = null;
             }
         }
     }

@@ -75,7 +75,7 @@ public class ShanyuActivity extends Activity {
     private ImageAdapter adapter;
     private long lastDate = 0L;
     private List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
-    private List<Map<String, Object>> databaseList = null; // 本地数据库中的数据
+    private List<Map<String, Object>> databaseList = new ArrayList<Map<String, Object>>(); // 本地数据库中的数据
     private List<Map<String, Object>> netList = null;
     private Map<String, Integer> userIdMap = new HashMap<String, Integer>();
     private UpShowReceiver upShowReceiver;
@@ -83,6 +83,7 @@ public class ShanyuActivity extends Activity {
 
     @Subscribe
     public void whenNews(NewMsgEvent evt) {
+        synchronized (this) {
         for (Map<String, Object> map : databaseList) {
             if (map.get("id").toString().equals(evt.fromUserId)) {
                 toastShow(evt.fromUserId + evt.unread);
@@ -91,6 +92,7 @@ public class ShanyuActivity extends Activity {
                 contact.save();
                 break;
             }
+        }
         }
     }
 
@@ -186,6 +188,7 @@ public class ShanyuActivity extends Activity {
                     });
                     builder.setNegativeButton("取消", null);
                     builder.create().show();
+                    return true;
                 }
                 return false;
             }
@@ -231,13 +234,14 @@ public class ShanyuActivity extends Activity {
     @Background
     public void initData(boolean getNewDatabase, boolean getNewNet, boolean isRefresh) {
         synchronized (this) {
-            data.clear();
+            List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>(); // 在UI线程换入adapter的data
             Map<String, Object> me = new HashMap<String, Object>();
             me.put("image", "myself");
-            data.add(me);
+            rows.add(me);
 
             // 插入本地的数据
             if (getNewDatabase) {
+                userIdMap.clear();
                 if (databaseList != null) {
                     databaseList.clear();
                 } else {
@@ -273,12 +277,12 @@ public class ShanyuActivity extends Activity {
                                 break;
                             }
                         }
-                        userIdMap.put(map.get("id").toString(), data.size());
+                        userIdMap.put(map.get("id").toString(), rows.size());
                         databaseList.add(map);
                     }
                 }
             }
-            data.addAll(databaseList);
+            rows.addAll(databaseList);
 
             // 插入从网络获取的数据
             if (getNewNet) {
@@ -291,6 +295,10 @@ public class ShanyuActivity extends Activity {
                     jsonStr = HttpUtil.post("shanyou/userList.json", conditionStr);
                     Log.i(TAG, jsonStr);
                 } catch (IOException e) {
+                    if (netList != null) { // 沿用上次的netList, 不算刷新成功
+                        toastShow("服务器开会小差···");
+                        isRefresh = false;
+                    }
                 }
                 if (jsonStr != null) {
                     netList = JsonHelper.jsonStringToList(jsonStr, new String[]{"id", "sex", "state", "lastLoginTime"}, "result");
@@ -300,14 +308,14 @@ public class ShanyuActivity extends Activity {
             if (netList != null) {
                 for (Map<String, Object> map : netList) {
                     if (userIdMap.get(map.get("id").toString()) == null) {
-                        data.add(map);
+                        rows.add(map);
                     }
                 }
             } else {
                 toastShow("服务器开会小差···");
                 isRefresh = false;
             }
-            stopRefresh(isRefresh);
+            stopRefresh(isRefresh, rows);
         }
     }
 
@@ -318,7 +326,9 @@ public class ShanyuActivity extends Activity {
 
 
     @UiThread
-    public void stopRefresh(boolean isRefresh) {
+    public void stopRefresh(boolean isRefresh, List<Map<String, Object>> rows) {
+        data.clear();
+        data.addAll(rows);
         adapter.notifyDataSetChanged();
         swipe_container.setRefreshing(false);
         if (isRefresh)
@@ -414,7 +424,6 @@ public class ShanyuActivity extends Activity {
                 vh.nms_message.setVisibility(View.GONE);
 
                 vh.rl_headcover.setVisibility(View.VISIBLE);
-                vh.rl_headcover.getBackground().setAlpha(220);
                 // 设置头部根据性别和认证情况。
                 if (item.get("id").toString().equals(Globals.userId)) {
                     if (item.get("state").toString().equals("1")) {
@@ -437,6 +446,7 @@ public class ShanyuActivity extends Activity {
                         }
                     }
                 }
+                vh.rl_headcover.getBackground().setAlpha(220);
                 initAvatar(vh.img_head, item.get("id").toString());
             }
             return convertView;

@@ -260,7 +260,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 	class BaseUiListener implements IUiListener {
 
 		public void onComplete(Object response) {
-			// The dialog is shown before parsing and is dismissed only in toMeUserInfo.
+			// The dialog is shown before parsing and is dismissed in toMeUserInfo, or when the
+			// answer or the server login fails.
 			showDialog();
 			doComplete((JSONObject) response);
 		}
@@ -280,7 +281,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 				edit.commit();
 				getPicAndSave();
 			} catch (JSONException e) {
-
+				closeDialog();
+				toastStr("onError: " + e.getMessage());
 			}
 		}
 
@@ -306,14 +308,17 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 	 */
 	@Background
 	public void getPicAndSave() {
-		// Runs on a background thread. A failed server login is only logged, and the profile fetch
-		// below still runs.
+		// Runs on a background thread. A failed server login is shown and ends the sign-in here;
+		// the user stays on this screen and can sign in again.
 		Globals.qqToken = openid;
 		try {
 			ApiImpl.loginByQQ();
 			Log.i(TAG, "登录服务器成功" + Globals.userId);
 		} catch (Exception e) {
 			Log.i(TAG, "登录服务器错误" + Globals.userId);
+			closeDialog();
+			toastStr("登录服务器错误");
+			return;
 		}
 
 		// Query parameters: oauth_consumer_key, access_token and openid, taken from the fields
@@ -389,7 +394,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 				}
 			}
 		}
-		// Reached whether or not the server login, profile fetch or avatar steps succeeded.
+		// Reached once the server login succeeded, whether or not the profile fetch or avatar
+		// steps did.
 		toMeUserInfo();
 	}
 

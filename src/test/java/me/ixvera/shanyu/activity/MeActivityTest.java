@@ -23,6 +23,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import me.ixvera.chatbase.BaseApplication;
 import me.ixvera.chatbase.Consts;
 import me.ixvera.chatbase.Globals;
 import me.ixvera.chatbase.activity.SettingActivity_;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MeActivityTest {
 
 	String me;
+	ActivityController<MeActivity_> controller;
 	MeActivity_ screen;
 
 	@Before
@@ -154,9 +157,29 @@ public class MeActivityTest {
 		Screens.await("copied into the image cache", () -> cached.isFile() && cached.length() == picked.length());
 	}
 
+	@Test
+	public void nameBoxLimitsTheLengthNotTheWidth() {
+		open(false);
+		screen.findViewById(R.id.rl_name_click).performClick();
+		EditText box = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		box.setText("一二三四五六七八九十一二三四五");
+		assertEquals(12, box.length());
+		assertEquals(Integer.MAX_VALUE, box.getMaxWidth());
+	}
+
+	@Test
+	public void closingTheScreenUnregistersItsObserver() {
+		open(false);
+		Uri uri = Uri.parse(BaseApplication.PROVIDER_PREFIX + "DataKeyVal");
+		assertEquals(1, shadowOf(screen.getContentResolver()).getContentObservers(uri).size());
+		controller.pause().stop().destroy();
+		assertEquals(0, shadowOf(screen.getContentResolver()).getContentObservers(uri).size());
+	}
+
 	void open(boolean firstLogin) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), MeActivity_.class).putExtra("isFirstLogin", firstLogin);
-		screen = Robolectric.buildActivity(MeActivity_.class, i).setup().get();
+		controller = Robolectric.buildActivity(MeActivity_.class, i).setup();
+		screen = controller.get();
 	}
 
 	String text(int id) {

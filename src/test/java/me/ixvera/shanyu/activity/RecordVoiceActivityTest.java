@@ -10,10 +10,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import me.ixvera.chatbase.utils.HttpUtil;
 import me.ixvera.chatbase.utils.VoiceTest;
@@ -72,6 +78,87 @@ public class RecordVoiceActivityTest {
 		long held = System.currentTimeMillis() - down;
 		VoiceTest.hold(50);
 		return held;
+	}
+
+	@Test
+	public void aGestureLeavesNoTimerThreadBehind() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		View button = screen.findViewById(R.id.btn_voices);
+		VoiceTest.touch(button, MotionEvent.ACTION_DOWN);
+		VoiceTest.touch(button, MotionEvent.ACTION_MOVE);
+		VoiceTest.touch(button, MotionEvent.ACTION_MOVE);
+		VoiceTest.touch(button, MotionEvent.ACTION_UP);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+				t.join(5000);
+				assertFalse(t.getName() + " still runs", t.isAlive());
+			}
+		}
+	}
+
+	@Test
+	public void sendRightAfterRecordingWaitsForTheUpload() throws Exception {
+		String api = HttpUtil.ip_api;
+		CountDownLatch go = new CountDownLatch(1);
+		try (ServerSocket held = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			daemon(() -> relay(held, go, api));
+			HttpUtil.ip_api = "127.0.0.1:" + held.getLocalPort(); // the upload waits there for go
+			record(1300, true);
+			screen.findViewById(R.id.send).performClick();
+			VoiceTest.hold(1000);
+			go.countDown();
+			Screens.await("created", () -> "创建成功".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			HttpUtil.ip_api = api;
+		}
+		String audio = new JSONObject(HttpUtil.post("shanyou/getUserAudioByUserId.json", "userId=" + me)).getString("audio");
+		assertTrue(audio, audio.startsWith(field("voiceUrl") + "?time="));
+	}
+
+	/** Passes each connection on to the API stand-in at api, once go is counted down. */
+	static void relay(ServerSocket server, CountDownLatch go, String api) {
+		try {
+			while (true) {
+				Socket in = server.accept();
+				go.await();
+				Socket out = new Socket(api.split(":")[0], Integer.parseInt(api.split(":")[1]));
+				daemon(() -> pipe(in, out));
+				daemon(() -> pipe(out, in));
+			}
+		} catch (Exception e) {
+			// closed at the end of the test
+		}
+	}
+
+	static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// the other side closed
+		}
+	}
+
+	static void daemon(Runnable r) {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	@Test
+	public void aFailedUploadIsNotSavedAsMyIntro() throws Exception {
+		record(1300, true);
+		Screens.await("uploaded", () -> field("voiceUrl") != null);
+		String api = HttpUtil.ip_api;
+		HttpUtil.ip_api = "127.0.0.1:1"; // nothing listens there: the second upload fails
+		try {
+			record(1300, true);
+			screen.findViewById(R.id.send).performClick();
+			Screens.await("failure shown", () -> "创建消息失败.".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			HttpUtil.ip_api = api;
+		}
+		assertEquals("", new JSONObject(HttpUtil.post("shanyou/getUserAudioByUserId.json", "userId=" + me)).getString("audio"));
 	}
 
 	String text(int id) {

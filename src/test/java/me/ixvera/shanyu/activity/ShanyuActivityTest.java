@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import me.ixvera.chatbase.Consts;
 import me.ixvera.chatbase.Globals;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -122,12 +124,34 @@ public class ShanyuActivityTest {
 		open();
 		assertFalse(grid.getOnItemLongClickListener().onItemLongClick(grid, cell(3), 3, 3));
 		assertNull("only contacts can be deleted", ShadowAlertDialog.getLatestAlertDialog());
-		grid.getOnItemLongClickListener().onItemLongClick(grid, cell(1), 1, 1);
+		assertTrue("consumed, so no tap follows", grid.getOnItemLongClickListener().onItemLongClick(grid, cell(1), 1, 1));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.await("grid reloaded", () -> !contact.equals(ids().get(1)));
 		assertNull(ContactDAO.findByUserId(contact));
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		Screens.await("listed again as a server user", () -> ids().contains(contact));
+	}
+
+	@Test
+	public void aRefreshChangesTheGridOnlyOnTheUiThread() throws Exception {
+		open();
+		Thread ui = Thread.currentThread();
+		AtomicBoolean offUi = new AtomicBoolean();
+		List<Map<String, Object>> cells = new ArrayList<Map<String, Object>>() {
+			@Override
+			public void clear() {
+				if (Thread.currentThread() != ui) offUi.set(true);
+				super.clear();
+			}
+		};
+		cells.addAll(ReflectionHelpers.<List<Map<String, Object>>>getField(screen, "data"));
+		ReflectionHelpers.setField(screen, "data", cells);
+		ReflectionHelpers.setField(grid.getAdapter(), "data", cells);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.swipe_container);
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+		Screens.await("refreshed", () -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse("the grid's list was changed off the UI thread", offUi.get());
 	}
 
 	@Test
@@ -158,6 +182,20 @@ public class ShanyuActivityTest {
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
 		Screens.await("contact first", () -> contact.equals(ids().get(1)));
 		assertEquals(woman, ids().get(2));
+	}
+
+	@Test
+	public void aNewMessageBeforeTheFirstLoadIsNoCrash() throws Exception {
+		ActivityController<ShanyuActivity_> controller = Robolectric.buildActivity(ShanyuActivity_.class);
+		NewMsgEvent evt = new NewMsgEvent();
+		evt.fromUserId = contact;
+		synchronized (controller.get()) { // the first load waits for this
+			controller.setup();
+			Consts.BUS.post(evt);
+		}
+		screen = controller.get();
+		grid = (GridView) screen.findViewById(R.id.shanyu_gridview);
+		Screens.await("loaded", () -> ids().contains(man));
 	}
 
 	@Test
