@@ -43,8 +43,7 @@ public abstract class DataContentProvider extends ContentProvider {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String tn = uri.getEncodedPath().substring(1);
         qb.setTables(tn);
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-        return c;
+        return qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override

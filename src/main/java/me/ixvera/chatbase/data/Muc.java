@@ -226,8 +226,7 @@ public class Muc extends BaseChat {
     }
 
     public static Muc getSecretNike(String roomId, String userId) {
-        Muc secretNike = DataUtils.query(Muc.class, "jid=? and userId=?", roomId, userId);
-        return secretNike;
+        return DataUtils.query(Muc.class, "jid=? and userId=?", roomId, userId);
     }
 
     /**

@@ -250,8 +250,7 @@ public class MucRoom extends DataBean {
 	}
 
 	public static MucRoom findByRoomId(String roomId) {
-		MucRoom req = DataUtils.query(MucRoom.class, "roomId=?", roomId);
-		return req;
+		return DataUtils.query(MucRoom.class, "roomId=?", roomId);
 	}
 
 	/**
