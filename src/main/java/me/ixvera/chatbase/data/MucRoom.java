@@ -155,7 +155,7 @@ public class MucRoom extends DataBean {
 		}
 		cr.endtime = System.currentTimeMillis() + left * 1000;
 		if(it.has("userCount"))
-			cr.num = (int) it.getInt("userCount");
+			cr.num = it.getInt("userCount");
 		if( it.has("endImage") )
 			cr.lastImg = it.getString("endImage");
 		if(it.has("userId"))
