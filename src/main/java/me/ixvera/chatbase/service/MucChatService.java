@@ -191,19 +191,18 @@ public class MucChatService extends IntentService {
 
     /**
      * 
-     * @param _room
+     * @param room
      *            房间 id
      */
-    public static void quitXmppRoomImpl(String _room) {
+    public static void quitXmppRoomImpl(String room) {
         try {
-            String room = _room;
             Log.w(TAG, "离开房间:" + joinsRooms.toString() + "===>" + room);
             Presence presence = new Presence(Presence.Type.unavailable);
             presence.setTo(room + IxveraSettings.GROUP_DOMAIN + "/" + Globals.userId);
             IxveraXMPPConnect.conn.sendPacket(presence);
             joinsRooms.remove(room);
         } catch (Exception e) {
-            Log.e(TAG, "离开房间失败." + _room + ";" + e.getMessage());
+            Log.e(TAG, "离开房间失败." + room + ";" + e.getMessage());
         }
     }
 
