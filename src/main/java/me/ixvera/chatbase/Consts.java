@@ -91,23 +91,23 @@ public class Consts {
 	private static HashSet<Object> busObjects = new HashSet<Object>();
 	public static final Bus BUS =new Bus(ThreadEnforcer.ANY){
 		@Override
-		public void register(Object arg0) {
-			if(!busObjects.contains(arg0)){
-				super.register(arg0);
-				busObjects.add(arg0);
+		public void register(Object object) {
+			if(!busObjects.contains(object)){
+				super.register(object);
+				busObjects.add(object);
 			}else{
-				Log.e("BUS ERROR", "重复注册BUS"+arg0.getClass());
+				Log.e("BUS ERROR", "重复注册BUS"+object.getClass());
 			}
 		}
 		@Override
-		public void unregister(Object arg0){
+		public void unregister(Object object){
 			// A null unregister is ignored without logging.
-			if(arg0==null)return;
-			if(busObjects.contains(arg0)){
-				busObjects.remove(arg0);
-				super.unregister(arg0);
+			if(object==null)return;
+			if(busObjects.contains(object)){
+				busObjects.remove(object);
+				super.unregister(object);
 			}else{
-				Log.e("BUS ERROR", "未注册BUS"+arg0.getClass());
+				Log.e("BUS ERROR", "未注册BUS"+object.getClass());
 			}
 		}
 	};

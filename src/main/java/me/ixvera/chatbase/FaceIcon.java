@@ -121,26 +121,26 @@ public class FaceIcon {
 	 * matches.
 	 */
 	private static final Pattern faceCharPattern = Pattern.compile("\\[(\\S+?)\\]");
-	public static CharSequence convertNormalStringToSpannableString(Context context, String paramString)  
+	public static CharSequence convertNormalStringToSpannableString(Context context, String message)  
     {  
         String hackTxt;  
         // A message that starts with '[' and ends with ']' is wrapped in spaces, so spans start at
         // index 1 instead of 0.
-        if (paramString.startsWith("[") && paramString.endsWith("]"))  
+        if (message.startsWith("[") && message.endsWith("]"))  
         {  
-            hackTxt = " " + paramString + " ";  
+            hackTxt = " " + message + " ";  
         }  
         else  
         {  
-            hackTxt = paramString;  
+            hackTxt = message;  
         }  
         SpannableString value = SpannableString.valueOf(hackTxt);  
-        Matcher localMatcher = faceCharPattern.matcher(value);  
-        while (localMatcher.find())  
+        Matcher matcher = faceCharPattern.matcher(value);  
+        while (matcher.find())  
         {  
-            String faceText = localMatcher.group(0);  
-            int start = localMatcher.start();
-            int end = localMatcher.end();
+            String faceText = matcher.group(0);  
+            int start = matcher.start();
+            int end = matcher.end();
             // Only tokens under 8 characters, brackets included, are looked up. The longest name,
             // "[懒得理你]", is 6. Longer bracketed text stays plain.
             if((end - start) < 8){
@@ -148,8 +148,8 @@ public class FaceIcon {
             	// stay as text.
             	for(Face face:mFace){
             		if(face.name.equals(faceText)){
-            			ImageSpan localImageSpan = new ImageSpan(face.drawable);
-            			value.setSpan(localImageSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            			ImageSpan imageSpan = new ImageSpan(face.drawable);
+            			value.setSpan(imageSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             			break;
             		}
             	}

@@ -20,11 +20,11 @@ public class UpProgressUpdater implements HttpUtil.ProgressUpdater{
 	}
  
 	@Override
-	public void downloadProgressUpdate(int b) {
+	public void downloadProgressUpdate(int percent) {
 		// Updates are dropped when no bar is attached or the bar is GONE. A hidden INVISIBLE bar
 		// still receives them.
 		if(progressBar != null && progressBar.getVisibility() != View.GONE){
-			progressBar.setProgress(b);
+			progressBar.setProgress(percent);
 		}
 	}
 	public void addProgressBar(ProgressBar pbar,ImageView sendError,BaseChat muc) {
