@@ -1,16 +1,16 @@
 package me.ixvera.chatbase.event;
 
 /**
- * Holds the url, state and m values exactly as passed in.
+ * Holds the url, state and seconds values exactly as passed in.
  */
 public class AudioEvent {
 	public String url;
 	public int state;
-	public int m;
-	public AudioEvent(String url, int state,int m) {
+	public int seconds;
+	public AudioEvent(String url, int state,int seconds) {
 		super();
 		this.url = url;
 		this.state = state;
-		this.m = m;
+		this.seconds = seconds;
 	}
 }

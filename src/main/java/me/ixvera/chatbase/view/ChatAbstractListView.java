@@ -251,9 +251,9 @@ public abstract class ChatAbstractListView extends RelativeLayout {
 		// Events are ignored unless the top activity's class name contains "Chat".
 		if (top.getClassName().indexOf("Chat") < 0)
 			return;
-		// State 1 with m 0 starts the animation once per url; plays blocks repeats until stop
+		// State 1 with seconds 0 starts the animation once per url; plays blocks repeats until stop
 		// removes the url.
-		if (event.state == 1 && event.m == 0) {		
+		if (event.state == 1 && event.seconds == 0) {		
 			if (!plays.contains(event.url)) {
 				plays.add(event.url);
 				playStep(event);
