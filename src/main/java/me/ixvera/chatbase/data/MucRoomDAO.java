@@ -1,5 +1,6 @@
 package me.ixvera.chatbase.data;
 
+import me.ixvera.chatbase.Consts;
 import me.ixvera.chatbase.utils.DataUtils;
 
 /**
@@ -22,25 +23,25 @@ public class MucRoomDAO {
 
 	// endtime is shifted by 30 minutes (in ms) per vote
 	public static void updateUpnum(String roomId) {
-		DataUtils.exec("update " + MucRoom.TABLE_NAME + " set upnum=upnum+1,isPrised=1,endtime=endtime+? where roomId=?", 1800000L, roomId);		
+		DataUtils.exec("update " + MucRoom.TABLE_NAME + " set upnum=upnum+1,isPrised=1,endtime=endtime+? where roomId=?", Consts.UpDowTime, roomId);		
 	}
 
 	public static void updateDownnum(String roomId) {
-		DataUtils.exec("update " + MucRoom.TABLE_NAME + " set downnum=downnum+1,isDown=1,endtime=endtime-? where roomId=?", 1800000L, roomId);
+		DataUtils.exec("update " + MucRoom.TABLE_NAME + " set downnum=downnum+1,isDown=1,endtime=endtime-? where roomId=?", Consts.UpDowTime, roomId);
 	}
 
 	/**
 	 * Unlike updateDownnum, this leaves isDown untouched.
 	 */
 	public static void downtime(String roomId) {
-		DataUtils.exec("update " + MucRoom.TABLE_NAME + " set downnum=downnum+1,endtime=endtime-? where roomId=?", 1800000L,roomId);		
+		DataUtils.exec("update " + MucRoom.TABLE_NAME + " set downnum=downnum+1,endtime=endtime-? where roomId=?", Consts.UpDowTime,roomId);		
 	}
 	
 	/**
 	 * Unlike updateUpnum, this leaves isPrised untouched.
 	 */
 	public static void uptime(String roomId) {
-		DataUtils.exec("update " + MucRoom.TABLE_NAME + " set upnum=upnum+1,endtime=endtime+? where roomId=?", 1800000L,roomId);		
+		DataUtils.exec("update " + MucRoom.TABLE_NAME + " set upnum=upnum+1,endtime=endtime+? where roomId=?", Consts.UpDowTime,roomId);		
 	}
 
 	public static void updateEndtime(String roomId, long endtime) {		
