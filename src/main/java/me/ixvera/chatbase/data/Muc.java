@@ -85,8 +85,8 @@ public class Muc extends BaseChat {
     @Override
     public void intentSave(boolean check_chatroom) {
         // Text is cut to 200 characters before any path stores it.
-        if (this.msg != null && this.msg.length() > 200) {
-            this.msg = this.msg.substring(0, 200);
+        if (this.msg != null && this.msg.length() > Consts.MAX_MSG_LENGTH) {
+            this.msg = this.msg.substring(0, Consts.MAX_MSG_LENGTH);
         }
         // toSend sends, sendOk updates only the sendok column by pid, and receive stores and
         // counts the message.
