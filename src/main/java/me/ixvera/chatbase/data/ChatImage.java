@@ -15,6 +15,7 @@ import java.io.Serializable;
 import java.lang.ref.SoftReference;
 
 import me.ixvera.chatbase.BaseApplication;
+import me.ixvera.chatbase.Consts;
 import me.ixvera.chatbase.utils.ChatUtils;
 import me.ixvera.chatbase.utils.IOUtil;
 import me.ixvera.commons.image.ImageCrop;
@@ -193,15 +194,15 @@ public class ChatImage implements Serializable {
         if (!uploadFile.exists()) {
             // width is the stored pixel width before EXIF rotation. Images at most 800 wide are
             // sent as the original file.
-            if (width <= 800) {
+            if (width <= Consts.ZipImageWidth) {
                 uploadFile = new File(bigFile);
             } else {
                 Bitmap bitmap;
                 // The shorter side is targeted at 800.
                 if (width < height) {
-                    bitmap = ImageResize.resize(new File(bigFile), 800, height, ResizeMode.FIT_TO_WIDTH);
+                    bitmap = ImageResize.resize(new File(bigFile), Consts.ZipImageWidth, height, ResizeMode.FIT_TO_WIDTH);
                 } else {
-                    bitmap = ImageResize.resize(new File(bigFile), width, 800, ResizeMode.FIT_TO_HEIGHT);
+                    bitmap = ImageResize.resize(new File(bigFile), width, Consts.ZipImageWidth, ResizeMode.FIT_TO_HEIGHT);
                 }
                 IOUtil.bitmapToFile(bitmap, uploadFile);
                 bitmap.recycle();
