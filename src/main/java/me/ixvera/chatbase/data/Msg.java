@@ -80,7 +80,7 @@ public class Msg extends DataBean {
         } else if (nickName != null && nickName.trim().length() > 0) {
             return nickName;
         } else {
-            return "无名";
+            return Consts.DEFAULT_NICKNAME;
         }
     }
 
