@@ -30,7 +30,7 @@ public class Contact extends DataBean implements Serializable {
 	private static final String TAG = "Contact";
 
 	public static final String TABLE_NAME = "Contact";
-	public static final Uri CONTENT_URI = Uri.parse(BaseApplication.PROVIDER_PREFIX + "Contact");
+	public static final Uri CONTENT_URI = Uri.parse(BaseApplication.PROVIDER_PREFIX + TABLE_NAME);
 
 	public String msg; // 最后一条消息 纯文本
 	public int unread; // 未读消息数量
