@@ -241,12 +241,12 @@ public class MucRoom extends DataBean {
 	public String getLastPoint(){
 		if(points == null || points.length() == 0)
 			return "";
-		String the = "";
+		String lastPoint = "";
 		int idx = points.lastIndexOf("~");
 		if(idx > 0){
-			the = points.substring(idx + 1);
+			lastPoint = points.substring(idx + 1);
 		}
-		return the;
+		return lastPoint;
 	}
 
 	public static MucRoom findByRoomId(String roomId) {
