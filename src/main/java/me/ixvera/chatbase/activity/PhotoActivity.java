@@ -14,7 +14,6 @@ import me.ixvera.chatbase.Datas;
 import me.ixvera.chatbase.R;
 import me.ixvera.chatbase.adapter.PhotoAdappter;
 import me.ixvera.chatbase.data.LocalPhoto;
-import me.ixvera.chatbase.data.PhotoItem;
 import me.ixvera.chatbase.utils.DialogFactory;
 
 /**
@@ -56,9 +55,9 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 		aibum = (LocalPhoto) getIntent().getExtras().get("aibum");
 		Datas.selectUploadPics = new ArrayList<String>();
 		for (int i = 0; i < aibum.getBitList().size(); i++) {
-			if (((PhotoItem) aibum.getBitList().get(i)).isSelect()) {
+			if (aibum.getBitList().get(i).isSelect()) {
 				chooseNum++;
-				Datas.selectUploadPics.add(((PhotoItem) aibum.getBitList().get(i)).getOtherPath());
+				Datas.selectUploadPics.add(aibum.getBitList().get(i).getOtherPath());
 			}
 		}
 		gv = (GridView) findViewById(R.id.photo_gridview);
@@ -73,10 +72,10 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Toggles the tapped item; its getOtherPath value is the path that goes into the
 			// shared list.
-			if (((PhotoItem) aibum.getBitList().get(position)).isSelect()) {
-				((PhotoItem) aibum.getBitList().get(position)).setSelect(false);
+			if (aibum.getBitList().get(position).isSelect()) {
+				aibum.getBitList().get(position).setSelect(false);
 				chooseNum--;
-				Datas.selectUploadPics.remove(((PhotoItem) aibum.getBitList().get(position)).getOtherPath());
+				Datas.selectUploadPics.remove(aibum.getBitList().get(position).getOtherPath());
 			} else {
 				// Same 8-photo cap as the camera grid; a ninth tap shows the limit dialog and
 				// changes nothing.
@@ -84,14 +83,14 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 					DialogFactory.createDialog(PhotoActivity.this, android.R.drawable.ic_dialog_alert, R.string.prompt, android.R.string.cancel, R.string.photo_max).show();
 					return;
 				}
-				((PhotoItem) aibum.getBitList().get(position)).setSelect(true);
+				aibum.getBitList().get(position).setSelect(true);
 				chooseNum++;
 				if (Datas.selectUploadPics == null) {
 					Datas.selectUploadPics = new ArrayList<String>();
 				}
 				// A plain add is enough because this branch runs only for an item that is not yet
 				// selected.
-				Datas.selectUploadPics.add(((PhotoItem) aibum.getBitList().get(position)).getOtherPath());
+				Datas.selectUploadPics.add(aibum.getBitList().get(position).getOtherPath());
 			}
 			tv.setText("" + chooseNum);
 			adapter.notifyDataSetChanged();
