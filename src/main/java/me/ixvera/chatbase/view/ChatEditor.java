@@ -131,11 +131,11 @@ public class ChatEditor extends LinearLayout{
 			fTake.renameTo(toimg);
 			ArrayList<String> mSelectPhotos = new ArrayList<String>();
 			mSelectPhotos.add(toimg.getAbsolutePath());
-			Intent intent2 = new Intent();
-			intent2.putStringArrayListExtra("mSelectPhotos", mSelectPhotos);
-			intent2.putExtra("currentUrl", toimg.getAbsolutePath());
-			intent2.setClass(activity, PhotoBigViewActivity_.class);
-			activity.startActivity(intent2);
+			Intent intent = new Intent();
+			intent.putStringArrayListExtra("mSelectPhotos", mSelectPhotos);
+			intent.putExtra("currentUrl", toimg.getAbsolutePath());
+			intent.setClass(activity, PhotoBigViewActivity_.class);
+			activity.startActivity(intent);
 		}else{
 			Log.e(TAG, "拍照失败，文件不存在"+fTake.getAbsolutePath());
 		}
