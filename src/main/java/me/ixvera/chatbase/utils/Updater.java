@@ -37,8 +37,8 @@ public class Updater{
 		File saveFile = new File(BaseApplication.getCacheFile(),BaseApplication.CHANNEL+info.getVersion() + "_" + info.apkFileName);
 		try {
 			int state = HttpUtil.doBreakpointResumeDownload(info.getApkpath(),saveFile,pu);			
-			// Only state 0 leads to install; for any other state the file is left in place.
-			if(state==0){
+			// Only HttpUtil.OK leads to install; for any other state the file is left in place.
+			if(state==HttpUtil.OK){
 				// Installs only an archive whose package name equals this app's and whose
 				// signatures match the installed ones. A mismatching file is deleted.
 				if (hasInstalledSignature(con, saveFile)) {
