@@ -19,7 +19,7 @@ import org.norletra.AndroidJNI;
 public class RecordingThread extends Thread {
 
 	private static  int sampleRateInHz = 44100;// 44k频率
-	private static  int channelConfig = 2;
+	private static  int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	private static  int audioFormat = AudioFormat.ENCODING_PCM_16BIT;// 量化位数// 16位
 	/**
 	 * volatile so the recording loop sees a stop requested from another thread. It is only checked
