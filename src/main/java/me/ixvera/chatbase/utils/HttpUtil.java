@@ -339,10 +339,9 @@ public class HttpUtil {
                 if (localLen > 0)
                     raf.seek(localLen);
                 try {
-                    String urlstr2 = getApiURL("upload") + "?start="
+                    URL url = new URL(getApiURL("upload") + "?start="
                             + localLen + "&md5=" + fileName + "&token="
-                            + Globals.token + extParam;
-                    URL url = new URL(urlstr2);
+                            + Globals.token + extParam);
                     hc = (HttpURLConnection) url.openConnection();
                     hc.setRequestMethod("POST");
                     hc.setConnectTimeout(60 * 1000);

@@ -145,10 +145,9 @@ public class LangUtil {
 
 	SimpleDateFormat format = new SimpleDateFormat(pattern);
 
-	String toConvertString = timeLong;
 	Date oldDate = null;
 		try {
-			oldDate = format.parse(toConvertString);
+			oldDate = format.parse(timeLong);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return time;

@@ -40,8 +40,7 @@ public class TimeUtil {
 		} else if (curentTime - lon < 72 * 60 * 60 * 1000) {
 			s = "前天 " + sdf.format(d);
 		} else {
-			SimpleDateFormat sdf1 = new SimpleDateFormat("MM-dd HH:mm");
-			s = sdf1.format(d);
+			s = new SimpleDateFormat("MM-dd HH:mm").format(d);
 		}
 		return s;
 

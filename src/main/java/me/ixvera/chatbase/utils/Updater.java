@@ -169,14 +169,11 @@ public class Updater{
 				switch (type) {
 				case XmlPullParser.START_TAG:
 					if ("version".equals(parser.getName())) {
-						String version = parser.nextText();
-						info.setVersion(version);
+						info.setVersion(parser.nextText());
 					} else if ("description".equals(parser.getName())) {
-						String description = parser.nextText();
-						info.setDescription(description);
+						info.setDescription(parser.nextText());
 					} else if ("path".equals(parser.getName())) {
-						String path = parser.nextText();
-						info.setApkpath(path);
+						info.setApkpath(parser.nextText());
 					}
 					break;
 				}
