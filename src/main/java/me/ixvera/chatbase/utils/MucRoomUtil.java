@@ -24,8 +24,8 @@ public class MucRoomUtil {
 	 */
 	public static void enterRoom(Activity activity, String roomid) {
 		if (roomid == null){
-			Intent intent1 = new Intent(activity, IxveraSettings.TabsMainActivity);
-	        activity.startActivity(intent1); 
+			Intent intent = new Intent(activity, IxveraSettings.TabsMainActivity);
+	        activity.startActivity(intent); 
 		}else{
 			Intent intent = new Intent(activity, IxveraSettings.MUCRoomChat);
 	        intent.putExtra("name", roomid);
