@@ -37,8 +37,8 @@ public class Updater{
 		File saveFile = new File(BaseApplication.getCacheFile(),BaseApplication.CHANNEL+info.getVersion() + "_" + info.apkFileName);
 		try {
 			int state = HttpUtil.doBreakpointResumeDownload(info.getApkpath(),saveFile,pu);			
-			// Only state 0 leads to install; for any other state the file is left in place.
-			if(state==0){
+			// Only HttpUtil.OK leads to install; for any other state the file is left in place.
+			if(state==HttpUtil.OK){
 				// Installs only an archive whose package name equals this app's and whose
 				// signatures match the installed ones. A mismatching file is deleted.
 				if (hasInstalledSignature(con, saveFile)) {
@@ -169,14 +169,11 @@ public class Updater{
 				switch (type) {
 				case XmlPullParser.START_TAG:
 					if ("version".equals(parser.getName())) {
-						String version = parser.nextText();
-						info.setVersion(version);
+						info.setVersion(parser.nextText());
 					} else if ("description".equals(parser.getName())) {
-						String description = parser.nextText();
-						info.setDescription(description);
+						info.setDescription(parser.nextText());
 					} else if ("path".equals(parser.getName())) {
-						String path = parser.nextText();
-						info.setApkpath(path);
+						info.setApkpath(parser.nextText());
 					}
 					break;
 				}
