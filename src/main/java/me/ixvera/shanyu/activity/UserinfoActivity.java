@@ -82,7 +82,7 @@ public class UserinfoActivity extends Activity {
 		if (NetUtil.networkCheck()) {
 			updateUserInfo();
 		} else {
-			Toast.makeText(getBaseContext(), "亲！设置前请确保网络连接 ", 0).show();
+			Toast.makeText(getBaseContext(), "亲！设置前请确保网络连接 ", Toast.LENGTH_SHORT).show();
 		}
 		// 从本地读取该用户的联系人信息
 		contact = Contact.findByUserId(userId);
@@ -176,8 +176,7 @@ public class UserinfoActivity extends Activity {
 
 	@Click
 	public void blacklist() {
-		// A duration of 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(getBaseContext(), "come soon", 0).show();
+		Toast.makeText(getBaseContext(), "come soon", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
