@@ -29,7 +29,7 @@ public class Chat extends BaseChat {
     @Override
     public void sendChatPacket() {
         // Voice in sendok state 0 or 3 is uploaded first; everything else is sent directly.
-        if ((sendok == 0 || sendok == 3) && msgType == 4) {
+        if ((sendok == Enums.MsgState.toSend.val || sendok == 3) && msgType == 4) {
             ChatUtils.uploadAndSendChatMsg(this);
         } else {
             SingleChatService.intent().sendPacket(this).start();

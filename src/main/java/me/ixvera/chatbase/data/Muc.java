@@ -42,7 +42,7 @@ public class Muc extends BaseChat {
     public void sendChatPacket() {
         // Image-like msgType 4 in sendok state 0 or 3 is uploaded first. Everything else is sent
         // as a packet directly.
-        if ((sendok == 0 || sendok == 3) && msgType == 4) {
+        if ((sendok == Enums.MsgState.toSend.val || sendok == 3) && msgType == 4) {
             ChatUtils.uploadAndSendChatMsg(this);
         } else {
             MucChatService.intent().sendPacket(this).start();
