@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 import me.ixvera.chatbase.Consts;
+import me.ixvera.chatbase.Enums;
 import me.ixvera.chatbase.data.Chat;
 import me.ixvera.chatbase.data.Contact;
 import me.ixvera.chatbase.event.ChatDelete;
@@ -123,7 +124,7 @@ public class SingleChatAdapter extends BaseAdapter {
 	void markSent(String pid, long createAt) {
 		int i = indexOf(pid);
 		if (i >= 0) {
-			datas.get(i).sendok = 1;
+			datas.get(i).sendok = Enums.MsgState.sendOk.val;
 			datas.get(i).createAt = createAt;
 			notifyDataSetChanged();
 		}

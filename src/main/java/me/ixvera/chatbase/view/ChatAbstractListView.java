@@ -26,6 +26,7 @@ import java.util.HashSet;
 
 import me.ixvera.chatbase.BaseApplication;
 import me.ixvera.chatbase.Consts;
+import me.ixvera.chatbase.Enums;
 import me.ixvera.chatbase.R;
 import me.ixvera.chatbase.data.BaseChat;
 import me.ixvera.chatbase.data.Chat;
@@ -97,7 +98,7 @@ public abstract class ChatAbstractListView extends RelativeLayout {
 					final BaseChat muc = (BaseChat) tag;
 					// Resend is offered for any sendok other than 1 or 2. Tapping it resets sendok
 					// to 0 through the DAO of the entry's type.
-					if (muc.sendok != 1 && muc.sendok != 2) {
+					if (muc.sendok != Enums.MsgState.sendOk.val && muc.sendok != Enums.MsgState.receive.val) {
 						// 重发
 						TextView btn_resend = (TextView) view.findViewById(R.id.tv_resend);
 						btn_resend.setTag(arg1.getTag());
@@ -108,10 +109,10 @@ public abstract class ChatAbstractListView extends RelativeLayout {
 							public void onClick(View v) {
 
 								if (muc instanceof Muc) {
-									MucDAO.updateSendOK(muc.pid, 0);
+									MucDAO.updateSendOK(muc.pid, Enums.MsgState.toSend.val);
 								}
 								if (muc instanceof Chat) {
-									ChatDAO.updateSendOK(muc.pid, 0);
+									ChatDAO.updateSendOK(muc.pid, Enums.MsgState.toSend.val);
 								}
 								longClickdialog.dismiss();
 

@@ -235,7 +235,7 @@ public class ChatEditor extends LinearLayout{
 			muc.msgType = type;
 			muc.jid = jid;
 			muc.nickName = Globals.nickname;
-			muc.sendok = 0;
+			muc.sendok = Enums.MsgState.toSend.val;
 			muc.msg = msg;
 			muc.createAt = 0;
 			muc.userId = Globals.userId;

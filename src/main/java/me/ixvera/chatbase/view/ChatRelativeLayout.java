@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 
 import me.ixvera.chatbase.BaseApplication;
+import me.ixvera.chatbase.Enums;
 import me.ixvera.chatbase.activity.ChatImgDetail_;
 import me.ixvera.chatbase.data.BaseChat;
 import me.ixvera.chatbase.data.ChatDAO;
@@ -50,7 +51,7 @@ public abstract class ChatRelativeLayout extends LinearLayout {
         sendError.setTag("e" + muc.pid);
 
         // 1 and 2 both count as delivered here, so neither indicator shows.
-        if (muc.sendok == 1 || muc.sendok == 2) {// 发送成功
+        if (muc.sendok == Enums.MsgState.sendOk.val || muc.sendok == Enums.MsgState.receive.val) {// 发送成功
             if (progressBar != null)
                 progressBar.setVisibility(View.GONE);
             if (sendError != null)
@@ -63,14 +64,14 @@ public abstract class ChatRelativeLayout extends LinearLayout {
             progressBar.setVisibility(View.GONE);
             sendError.setVisibility(View.VISIBLE);
 
-        } else if (muc.sendok == 0 || muc.sendok == 3) {
+        } else if (muc.sendok == Enums.MsgState.toSend.val || muc.sendok == 3) {
             Log.i(TAG, "--render veiew:" + muc.msg + ";" + "sendok=" + muc.sendok);
 
             progressBar.setVisibility(View.GONE);
             sendError.setVisibility(View.GONE);
 
             // Only state 0 starts a send. State 3 just hides both indicators.
-            if (muc.sendok == 0) {
+            if (muc.sendok == Enums.MsgState.toSend.val) {
                 // 判断是否联网
                 sendChatMsg(muc);
                 // The send is queued in the background before the network test, so it is attempted
@@ -137,7 +138,7 @@ public abstract class ChatRelativeLayout extends LinearLayout {
             } else {
                 qchat = MucDAO.findByPid(chat.pid);
             }
-            if (qchat != null && qchat.sendok == 1) {// 发送成功
+            if (qchat != null && qchat.sendok == Enums.MsgState.sendOk.val) {// 发送成功
                 progressBar.setVisibility(View.GONE);
                 sendError.setVisibility(View.GONE);
             } else {
@@ -168,7 +169,7 @@ public abstract class ChatRelativeLayout extends LinearLayout {
             progressBar.clearAnimation();
             progressBar.setVisibility(View.GONE);
 
-            if (qchat != null && qchat.sendok == 1) {// 发送成功
+            if (qchat != null && qchat.sendok == Enums.MsgState.sendOk.val) {// 发送成功
                 sendError.setVisibility(View.GONE);
             } else {
                 if (this instanceof SingleChatView)
@@ -190,7 +191,7 @@ public abstract class ChatRelativeLayout extends LinearLayout {
             tv_content_img.setMaxWidth(BaseApplication.thumbnailMaxVal);
             tv_content_img.setMaxHeight(BaseApplication.thumbnailMaxVal);
             String big;
-            if (chat.sendok == 0) { // 待发送
+            if (chat.sendok == Enums.MsgState.toSend.val) { // 待发送
                 try {
                     big = chat.msg;
                     ChatImage img = new ChatImage(chat, tv_content_img);

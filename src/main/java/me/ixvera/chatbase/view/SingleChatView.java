@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 import me.ixvera.chatbase.Consts;
+import me.ixvera.chatbase.Enums;
 import me.ixvera.chatbase.FaceIcon;
 import me.ixvera.chatbase.Globals;
 import me.ixvera.chatbase.IxveraSettings;
@@ -71,8 +72,7 @@ public class SingleChatView extends ChatRelativeLayout {
 		int id_face;
 		int id_voiceTime;
 		int hidden_line;
-		// sendok == 2 marks a message received from another user
-		if(from_me = (chat.sendok != 2)){
+		if(from_me = (chat.sendok != Enums.MsgState.receive.val)){
 			findViewById(R.id.rl_item_other).setVisibility(View.GONE);
 			findViewById(R.id.rl_item_me).setVisibility(View.VISIBLE);
 			
