@@ -71,7 +71,7 @@ public class Msg extends DataBean {
      * even when null.
      */
     public String getMsgListTitle() {
-        if (chatType == 1) {
+        if (chatType == Enums.ChatType.muc.val) {
             return roomName;
         } else if (roomId != null && roomId.length() > 1) {
             return "来自绝密区";
