@@ -329,18 +329,18 @@ public class HttpUtil {
             urlstr = "http://" + ip_api + "/upload/"            //文件上传的URL
                     + fileName;
             Log.i(TAG, "文件上传:" + urlstr + ";==>" + file.getAbsolutePath() + ";" + file.length());
-            long localLen = 0;
+            long serverLen = 0;
             if (extParam == null || extParam.length() == 0)
-                localLen = getServerFileSize(urlstr);
+                serverLen = getServerFileSize(urlstr);
 
-            if (localLen < file.length()) {
+            if (serverLen < file.length()) {
                 HttpURLConnection hc = null;
                 RandomAccessFile raf = new RandomAccessFile(file, "r");
-                if (localLen > 0)
-                    raf.seek(localLen);
+                if (serverLen > 0)
+                    raf.seek(serverLen);
                 try {
                     URL url = new URL(getApiURL("upload") + "?start="
-                            + localLen + "&md5=" + fileName + "&token="
+                            + serverLen + "&md5=" + fileName + "&token="
                             + Globals.token + extParam);
                     hc = (HttpURLConnection) url.openConnection();
                     hc.setRequestMethod("POST");
@@ -356,7 +356,7 @@ public class HttpUtil {
 
                     byte[] buffer = new byte[4096];
                     int nRead = 0;
-                    long nStart = localLen;
+                    long nStart = serverLen;
 
                     int oldPercent = 0;
                     long fileLen = file.length();
