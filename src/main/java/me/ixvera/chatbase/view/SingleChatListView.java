@@ -53,6 +53,8 @@ public class SingleChatListView extends ChatAbstractListView implements SwipeRef
     @Subscribe
     @SuppressLint("NewApi")
     public void onListViewGoToEndEvent(ListViewGoToEndEvent evt) {
+        // Back to ALWAYS_SCROLL after paging, so the row that is added next is followed and drawn.
+        listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         // smoothScrollByOffset counts positions, so size-1 covers the whole list from the top.
         listView.smoothScrollByOffset(adapter.datas.size() - 1);
     }
@@ -63,7 +65,8 @@ public class SingleChatListView extends ChatAbstractListView implements SwipeRef
         if (!NetUtil.networkCheck()){
             Toast.makeText(getContext(), "亲！网络连接异常啦！", Toast.LENGTH_SHORT).show();
         }
-        // Switched from ALWAYS_SCROLL so that adding older rows does not jump to the bottom.
+        // Switched from ALWAYS_SCROLL so that adding older rows does not jump to the bottom, until
+        // the next onListViewGoToEndEvent.
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
         if (adapter == null || !adapter.complete) {
             refreshableView.setRefreshing(true);
@@ -148,7 +151,7 @@ public class SingleChatListView extends ChatAbstractListView implements SwipeRef
         listView.setAdapter(adapter);
         adapter.initData(contact, sesseionId, listView);
         // Stack from bottom with ALWAYS_SCROLL keeps new messages in view. onRefresh relaxes this
-        // to NORMAL.
+        // to NORMAL while it pages, and onListViewGoToEndEvent sets it back.
         listView.setStackFromBottom(true);
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
     }

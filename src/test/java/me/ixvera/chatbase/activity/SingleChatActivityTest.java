@@ -230,6 +230,29 @@ public class SingleChatActivityTest {
 	}
 
 	@Test
+	public void textsSentAfterPagingAreDrawnAndSentAtOnce() throws Exception {
+		for (int n = 0; n < 18; n++)
+			stored(n, Enums.MsgState.receive.val);
+		SingleChatActivity a = open();
+		SingleChatAdapter ad = adapter(a);
+		await("first page", () -> ad.datas.size() == 15);
+		a.singleChatListView.onRefresh();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(18, ad.datas.size());
+		assertEquals("the reader's place", 2, a.singleChatListView.listView.getFirstVisiblePosition());
+		// No time passes from here on, so only the send's own redraw can draw the new rows.
+		for (String text : new String[] {"今晚一起吃饭吗", "七点在老地方见"}) {
+			a.rl_edit.chat_UserInput.setText(text);
+			a.rl_edit.sendButton.performClick();
+			await("handed to SingleChatService: " + text, () -> {
+				Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+				return i != null && SingleChatService_.ACTION_SEND_PACKET.equals(i.getAction())
+						&& text.equals(((Chat) i.getSerializableExtra(SingleChatService_.BASE_EXTRA)).msg);
+			});
+		}
+	}
+
+	@Test
 	public void sentTextGoesOverXmppAndShowsAsSentOnAck() throws Exception {
 		register(Globals.userId);
 		register(peer);
