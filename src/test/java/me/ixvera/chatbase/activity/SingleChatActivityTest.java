@@ -129,6 +129,17 @@ public class SingleChatActivityTest {
 		return a;
 	}
 
+	/** Stores n received rows, opens the screen on its newest page of 15 and pulls once at the top. */
+	SingleChatActivity openAndPullOnce(int n) throws InterruptedException {
+		for (int i = 0; i < n; i++)
+			stored(i, Enums.MsgState.receive.val);
+		SingleChatActivity a = open();
+		await("first page", () -> adapter(a).datas.size() == 15);
+		a.singleChatListView.onRefresh();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		return a;
+	}
+
 	static SingleChatAdapter adapter(SingleChatActivity a) {
 		return a.singleChatListView.adapter;
 	}
@@ -210,14 +221,8 @@ public class SingleChatActivityTest {
 
 	@Test
 	public void pullAtTopLoadsOlderUntilNoneLeft() throws Exception {
-		for (int n = 0; n < 20; n++)
-			stored(n, Enums.MsgState.receive.val);
-		SingleChatActivity a = open();
+		SingleChatActivity a = openAndPullOnce(20);
 		SingleChatAdapter ad = adapter(a);
-		await("first page", () -> ad.datas.size() == 15);
-
-		a.singleChatListView.onRefresh();
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(20, ad.datas.size());
 		assertEquals("m0", ad.datas.getFirst().msg);
 		assertEquals("m5", ad.datas.get(5).msg);
@@ -231,14 +236,8 @@ public class SingleChatActivityTest {
 
 	@Test
 	public void textsSentAfterPagingAreDrawnAndSentAtOnce() throws Exception {
-		for (int n = 0; n < 18; n++)
-			stored(n, Enums.MsgState.receive.val);
-		SingleChatActivity a = open();
-		SingleChatAdapter ad = adapter(a);
-		await("first page", () -> ad.datas.size() == 15);
-		a.singleChatListView.onRefresh();
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-		assertEquals(18, ad.datas.size());
+		SingleChatActivity a = openAndPullOnce(18);
+		assertEquals(18, adapter(a).datas.size());
 		assertEquals("the reader's place", 2, a.singleChatListView.listView.getFirstVisiblePosition());
 		// No time passes from here on, so only the send's own redraw can draw the new rows.
 		for (String text : new String[] {"今晚一起吃饭吗", "七点在老地方见"}) {
